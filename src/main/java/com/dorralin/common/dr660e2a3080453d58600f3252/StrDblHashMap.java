@@ -1,0 +1,10 @@
+package com.dorralin.common.dr660e2a3080453d58600f3252;
+
+import java.util.HashMap;
+
+/**
+ * Named type for a map from String keys to Double values.
+ */
+public class StrDblHashMap extends HashMap<String, Double> {
+
+}
