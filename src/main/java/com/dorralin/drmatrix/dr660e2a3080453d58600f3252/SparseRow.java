@@ -2,7 +2,7 @@ package com.dorralin.drmatrix.dr660e2a3080453d58600f3252;
 
 import java.io.Serializable;
 
-import util.OpenIntToDoubleHashMap;
+import org.apache.commons.math3.util.OpenIntToDoubleHashMap;
 
 /**
  * One row of a sparse array, mapping column index to value.
