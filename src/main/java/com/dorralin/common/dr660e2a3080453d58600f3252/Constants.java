@@ -231,7 +231,7 @@ public class Constants implements Serializable {
         final Map<String, String> originalTasksToJava = new HashMap<String, String>();
         // PTM3 has no enum constant and is served by the PTM2 class; enum entries take precedence
         // over this table.
-        originalTasksToJava.put("PTM3", "com.dorralin.transformers.PTM2");
+        originalTasksToJava.put("PTM3", Transformers.PACKAGE + "PTM2");
         String clazz = Transformers.CODE_TO_CLASS_TRANSFORMER.get(code);
         if (clazz == null) {
             clazz = originalTasksToJava.getOrDefault(code, String.format("The class [%s] is not found", code));
@@ -245,11 +245,11 @@ public class Constants implements Serializable {
     public static String getEstimatorClass(final String code) {
         final Map<String, String> originalTasksToJava = new HashMap<String, String>();
         // These codes have no enum constant and all fall back to BaseModeler.
-        originalTasksToJava.put("LENETCDWC", "com.dorralin.estimators.BaseModeler");
-        originalTasksToJava.put("KERASC", "com.dorralin.estimators.BaseModeler");
-        originalTasksToJava.put("DTC", "com.dorralin.estimators.BaseModeler");
-        originalTasksToJava.put("SHAPRFR", "com.dorralin.estimators.BaseModeler");
-        originalTasksToJava.put("LRCD", "com.dorralin.estimators.BaseModeler");
+        originalTasksToJava.put("LENETCDWC", Estimators.PACKAGE + "BaseModeler");
+        originalTasksToJava.put("KERASC", Estimators.PACKAGE + "BaseModeler");
+        originalTasksToJava.put("DTC", Estimators.PACKAGE + "BaseModeler");
+        originalTasksToJava.put("SHAPRFR", Estimators.PACKAGE + "BaseModeler");
+        originalTasksToJava.put("LRCD", Estimators.PACKAGE + "BaseModeler");
         String clazz = Estimators.CODE_TO_CLASS_ESTIMATOR.get(code);
         if (clazz == null) {
             clazz = originalTasksToJava.getOrDefault(code, String.format("The class [%s] is not found", code));
