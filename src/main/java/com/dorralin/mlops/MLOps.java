@@ -21,8 +21,8 @@ import org.slf4j.LoggerFactory;
  * <ul>
  *   <li>MLOPS_DEPLOYMENT_ID (setDeploymentId), required;</li>
  *   <li>MLOPS_MODEL_ID (setModelId);</li>
- *   <li>MLOPS_SPOOLER_TYPE, only FILESYSTEM (setFilesystemSpooler), required;</li>
- *   <li>MLOPS_FILESYSTEM_DIRECTORY (setFilesystemSpooler), the spool directory;</li>
+ *   <li>MLOPS_SPOOLER_TYPE, only FILESYSTEM, which is also the default (setFilesystemSpooler);</li>
+ *   <li>MLOPS_FILESYSTEM_DIRECTORY (setFilesystemSpooler), the spool directory, required;</li>
  *   <li>MLOPS_ASYNC_REPORTING (false by default; setSyncReporting), MLOPS_SPOOLER_DATA_FORMAT
  *   (JSON or BYTE_ARRAY) and the queue settings read by the channels.</li>
  * </ul>
@@ -99,16 +99,13 @@ public class MLOps {
      * Starts reporting with the current settings. A second call shuts the running reporting down
      * first.
      *
-     * @throws DRApiException if the deployment id or the spooler is not set
+     * @throws DRApiException if the deployment id or the spool directory is not set
      */
     public void init() throws DRCommonException {
         if (config.getValueWithDefault("MLOPS_DEPLOYMENT_ID", "").isEmpty()) {
             throw new DRApiException("No deployment id: call setDeploymentId or set MLOPS_DEPLOYMENT_ID");
         }
-        String spoolerType = config.getValueWithDefault("MLOPS_SPOOLER_TYPE", "");
-        if (spoolerType.isEmpty()) {
-            throw new DRApiException("No spooler: call setFilesystemSpooler or set MLOPS_SPOOLER_TYPE");
-        }
+        String spoolerType = config.getValueWithDefault("MLOPS_SPOOLER_TYPE", SpoolerType.FILESYSTEM.name());
         shutdown();
         model = new Model(config, SpoolerType.fromString(spoolerType), new ArrayList<>());
     }
