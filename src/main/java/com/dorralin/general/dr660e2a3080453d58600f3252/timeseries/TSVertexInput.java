@@ -23,7 +23,7 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-public class TSVertexInput implements VertexInput<List<Row>>
+public class TSVertexInput<T> implements VertexInput<List<Row>>
 {
     final BaseDataStructure dataStructure;
     private final Map<String, Integer> mapDoublePredictors;

@@ -17,7 +17,7 @@ import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 /**
  * Time series vertex output structure for general scoring.
  */
-public class TSVertexOutputGeneric extends TSVertexOutput<List<LinkedHashMap<String, ?>>> {
+public class TSVertexOutputGeneric<T> extends TSVertexOutput<List<LinkedHashMap<String, ?>>> {
 
     public TSVertexOutputGeneric(
             BaseDataStructure template,
