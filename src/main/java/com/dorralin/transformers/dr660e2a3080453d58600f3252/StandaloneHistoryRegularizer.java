@@ -125,7 +125,7 @@ public class StandaloneHistoryRegularizer extends AbstractDRTask {
         // A grid point only matches an observation within one step, for example 2 approximate days
         // for a step of 2 days; outside that range it gets a null y.
         long tolerance = timeStep.getSecondItem().approx() * timeStep.getFirstItem();
-        Iterator<Tuple<Long, Long>> asofJoin = new AsofJoin<>(
+        Iterator<Tuple<Long, Long>> asofJoin = new AsofJoin<Long, Long, Long>(
                 regular_dates, l -> l,
                 dateAndYs.keySet(), r -> r,
                 Comparator.naturalOrder(),
