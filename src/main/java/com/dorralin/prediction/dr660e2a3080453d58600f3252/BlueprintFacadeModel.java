@@ -11,13 +11,14 @@ import java.nio.file.Paths;
 public class BlueprintFacadeModel {
 
 /*
-  @param pathToConfigDir
-         path of the model config
+  @param pathToConfigFile
+         path of the model config file, <root>/dr<id>/bp.json; the model parameters are read
+         from <root>/dr<lid>/...
   @returns the appropriate predictor for this model type, based on the config
  */
-public static <T extends IPredictorInfo> T loadFromFilesystem(String pathToConfigDir) throws IOException {
+public static <T extends IPredictorInfo> T loadFromFilesystem(String pathToConfigFile) throws IOException {
     // read the config first to decide which predictor to build
-    java.nio.file.Path  pathToConfigParent = Paths.get(pathToConfigDir);
+    java.nio.file.Path  pathToConfigParent = Paths.get(pathToConfigFile);
     // The config is opened as a stream from the given path only to pick the predictor type; the
     // blueprint itself is read again from the same path in each branch.
     com.dorralin.general.dr660e2a3080453d58600f3252.ConfigReader cr = new com.dorralin.general.dr660e2a3080453d58600f3252.ConfigReader(
@@ -31,20 +32,20 @@ public static <T extends IPredictorInfo> T loadFromFilesystem(String pathToConfi
         // only later, at the point of use.
         return (T) new GenericPredictorImpl(
                 new GenericBlueprintFacade(
-                        BluePrintFacade.readFromFileSystem(pathToConfigDir, false),
+                        BluePrintFacade.readFromFileSystem(pathToConfigFile, false),
                         cr.getConfigBluePrint().isTS()
                 )
         );
     } else if (cr.getConfigBluePrint().isTS()) {
         return (T) new TimeSeriesRegressionPredictorImpl(
                 new TimeSeriesBlueprintFacade(
-                    BluePrintFacade.readFromFileSystem(pathToConfigDir, false)
+                    BluePrintFacade.readFromFileSystem(pathToConfigFile, false)
                 )
         );
     } else if (cr.getConfigModel().type == Constants.Model.REGRESSION) {
         return (T) new RegressionPredictorImpl(
                 new RegressionBlueprintFacade(
-                        BluePrintFacade.readFromFileSystem(pathToConfigDir, false)
+                        BluePrintFacade.readFromFileSystem(pathToConfigFile, false)
                 )
         );
     } else {
@@ -52,7 +53,7 @@ public static <T extends IPredictorInfo> T loadFromFilesystem(String pathToConfi
         // classification.
         return (T) new ClassificationPredictorImpl(
                 new ClassificationBlueprintFacade(
-                        BluePrintFacade.readFromFileSystem(pathToConfigDir, false)
+                        BluePrintFacade.readFromFileSystem(pathToConfigFile, false)
                 )
         );
     }

@@ -51,6 +51,13 @@ public class DRModel implements MulticlassPredictor, Serializable {
         return scorer.scoreClassificationWithExplanations(rowToScore, explanationParams);
     }
 
+    /**
+     * The metaInfo of the bundled config; PredictorBase looks this method up by its name.
+     */
+    public Map<String, String> getModelInfo() {
+        return scorer.getConfigReader().getConfigBluePrint().getMetaInfo();
+    }
+
     @Override
     public String[]  get_double_predictors() {
         return scorer.getDoublePredictors();
