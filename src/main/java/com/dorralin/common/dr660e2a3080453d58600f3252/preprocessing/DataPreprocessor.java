@@ -28,7 +28,7 @@ import com.dorralin.common.dr660e2a3080453d58600f3252.time.TimeUtils;
  *     one entry per input string column. Codes: "" none, "N" non-standard NA, "D" date with its
  *     Java date pattern (the number is in DR units, e.g. the day ordinal for a date-only pattern),
  *     "P" percentage, "L" length, "$" currency, "$__" no cents, "$__." cents after a period,
- *     "$__," cents after a comma. An empty string converts to NaN.
+ *     "$__," cents after a comma. Missing or unreadable text converts to NaN.
  * feature_transformations: long 1; int m; m x (int kind, int first, int second, string arg)
  *     kind 997: date duration, date(first) - date(second) in the DRTimeUnit named by arg (floored
  *              for DAY); both must be date-converted strings; NaN when either is missing.
@@ -143,7 +143,7 @@ public class DataPreprocessor extends BaseTransformer {
     }
 
     private static double convert(String raw, String code, String dateFormat) {
-        if (code.isEmpty() || raw.isEmpty()) {
+        if (code.isEmpty()) {
             return Double.NaN;
         }
         switch (code) {
