@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dorralin.common.dr660e2a3080453d58600f3252.BaseDataStructure;
 import com.dorralin.common.dr660e2a3080453d58600f3252.Modeler;
+import com.dorralin.common.dr660e2a3080453d58600f3252.ParameterLoader;
 import com.dorralin.common.dr660e2a3080453d58600f3252.TaskStreams;
 import com.dorralin.drmatrix.dr660e2a3080453d58600f3252.DenseDoubleArray;
 import com.dorralin.drmatrix.dr660e2a3080453d58600f3252.DoubleArray;
 import com.dorralin.drmatrix.dr660e2a3080453d58600f3252.SparseDoubleArray;
+import com.dorralin.general.dr660e2a3080453d58600f3252.TaskFactory;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -29,8 +32,8 @@ import org.tensorflow.types.TFloat32;
 import org.tensorflow.types.TInt64;
 
 /**
- * Scores rows through a Keras vertex as the engine builds it: the KERASC code makes a BaseModeler,
- * which reads the Keras estimator from the same stream and hands it each row. The saved model,
+ * Scores rows through a Keras vertex as the engine builds it: TaskFactory makes a BaseModeler for
+ * the KERASC code, which reads the Keras estimator from the same stream and hands it each row. The saved model,
  * y = sigmoid(x·w + b + offset), is built and exported with TensorFlow at test time.
  */
 class KerasTest {
@@ -69,7 +72,7 @@ class KerasTest {
 
     /**
      * Exports the saved model, writes the KERASC parameter stream with it (a BaseModeler for one
-     * probability, then the Keras estimator) and builds the vertex from its code.
+     * probability, then the Keras estimator) and builds the vertex through TaskFactory.
      */
     private Modeler buildVertex(boolean sparse, float clipMin, float clipMax, float nanReplacement)
             throws Exception {
@@ -108,7 +111,10 @@ class KerasTest {
         s.out.writeFloat(clipMin);
         s.out.writeFloat(clipMax);
         s.writeTo(dir, "KERAS", "KERASC");
-        return (Modeler) TaskStreams.build(dir, "KERAS", "KERASC", "predict");
+        Constructor<TaskFactory> factory = TaskFactory.class.getDeclaredConstructor(ParameterLoader.class);
+        factory.setAccessible(true);
+        ParameterLoader loader = ParameterLoader.createFileSystemLoader(TaskStreams.MODEL_ID, dir.toString());
+        return (Modeler) factory.newInstance(loader).buildTask("KERAS", "KERASC", "predict").getImplementation();
     }
 
     /** One dense layer with a sigmoid, fed dense or sparse, under the input names Keras expects. */
