@@ -82,7 +82,7 @@ public class CheckBluePrint {
                 facade.checkEquality(expected, actual);
             } catch (RuntimeException e) {
                 mismatches++;
-                out.printf("Row %d: %s%n", i, e.getMessage().trim());
+                out.printf("Row %d (recorded != scored): %s%n", i, e.getMessage().trim());
             }
         }
 
