@@ -112,6 +112,12 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
     for (String feature : features.keySet()) {
       featureFillings.get(feature).setUpBaseDataStructure(features.get(feature), out);
     }
+    // Names the output so explanations can read it by feature, and applies their overridden
+    // feature values on top of it.
+    out.metaInfo = configuration.outputStructure;
+    if (in.overrideValues != null) {
+      in.overrideValues.forEach(out::set);
+    }
   }
 
   public FeatureExecutionGraph getGraph() {
