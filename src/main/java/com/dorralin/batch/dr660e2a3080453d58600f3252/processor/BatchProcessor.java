@@ -4,6 +4,9 @@ import com.dorralin.batch.dr660e2a3080453d58600f3252.processor.engine.BatchExecu
 import com.dorralin.batch.dr660e2a3080453d58600f3252.processor.engine.callback.CallbackFactory;
 import com.dorralin.batch.dr660e2a3080453d58600f3252.processor.io.ReaderFactory;
 import com.dorralin.batch.dr660e2a3080453d58600f3252.processor.logging.ILoggerFacade;
+import com.dorralin.batch.dr660e2a3080453d58600f3252.processor.mlops.MLOpsProxy;
+import com.dorralin.batch.dr660e2a3080453d58600f3252.processor.mlops.MLOpsProxyBuilder;
+import com.dorralin.mlops.common.exceptions.DRCommonException;
 import com.dorralin.prediction.ExplanationParams;
 import com.dorralin.prediction.IClassificationPredictor;
 import com.dorralin.prediction.IPredictorInfo;
@@ -36,6 +39,7 @@ public class BatchProcessor {
     private static final String SUB_COMMAND = "csv";
     private static final String STREAM = "-";
     private static final String DEFAULT_FILE_LOG_LEVEL = "info";
+    private static final String MLOPS_SERVICE_URL = "MLOPS_SERVICE_URL";
 
     private final String modelId;
 
@@ -59,7 +63,8 @@ public class BatchProcessor {
 
     /**
      * Returns 0 on success or help, 1 on failure. Input errors (unknown option, missing value,
-     * missing file, unknown model) print only their message; other failures their stack trace.
+     * missing file, unknown model, monitoring settings) print only their message; other failures
+     * their stack trace.
      */
     int execute(String[] args) {
         if (args.length == 0 || !SUB_COMMAND.equals(args[0])) {
@@ -81,7 +86,8 @@ public class BatchProcessor {
             return 0;
         } catch (Exception e) {
             Throwable cause = e instanceof ExecutionException && e.getCause() != null ? e.getCause() : e;
-            if (cause instanceof IllegalArgumentException || cause instanceof IOException) {
+            if (cause instanceof IllegalArgumentException || cause instanceof IOException
+                    || cause instanceof DRCommonException) {
                 System.err.println("Error: " + cause.getMessage());
             } else {
                 cause.printStackTrace();
@@ -147,6 +153,11 @@ public class BatchProcessor {
         Character delimiter = option(options, CsvOption.DELIMITER, null);
         String input = option(options, CsvOption.INPUT, STREAM);
         String output = option(options, CsvOption.OUTPUT, STREAM);
+        MLOpsProxy mlopsProxy = option(options, CsvOption.ENABLE_MLOPS, config.isEnabledMlops())
+                ? mlopsProxy(options, config, predictor) : null;
+        if (mlopsProxy != null) {
+            builder.setMLOpsProxy(mlopsProxy);
+        }
         try (Reader reader = STREAM.equals(input)
                 ? new InputStreamReader(System.in, charset) : new InputStreamReader(new FileInputStream(input), charset)) {
             OutputStream out = STREAM.equals(output) ? System.out : new FileOutputStream(output);
@@ -159,14 +170,32 @@ public class BatchProcessor {
                     out.close();
                 }
             }
+        } finally {
+            if (mlopsProxy != null) {
+                mlopsProxy.shutdown();
+            }
         }
+    }
+
+    /**
+     * Reports through the monitoring agent (address from MLOPS_SERVICE_URL, token from
+     * --dr_token) when it is available and not disabled; otherwise offline, through the spooler
+     * that the MLOPS_* settings select. The deployment id also comes from those settings.
+     */
+    private static MLOpsProxy mlopsProxy(Map<CsvOption, Object> options, BatchProcessingConfig config,
+                                         IPredictorInfo predictor) throws Exception {
+        MLOpsProxyBuilder mlops = new MLOpsProxyBuilder(predictor);
+        if (!option(options, CsvOption.DISABLE_AGENT, config.isAgentDisabled()) && MLOpsProxyBuilder.agentIsAvailable()) {
+            mlops.agent(System.getenv(MLOPS_SERVICE_URL), option(options, CsvOption.DR_TOKEN, null));
+        }
+        return mlops.init();
     }
 
     /**
      * Loads com.dorralin.prediction.&lt;id&gt;.DRModel and wraps it in the predictor of the same
      * package that matches its type; those constructors are protected, hence the reflection.
      */
-    static IPredictorInfo loadPredictor(String id) throws Exception {
+    private static IPredictorInfo loadPredictor(String id) throws Exception {
         String modelPackage = "com.dorralin.prediction." + id + ".";
         Predictor model;
         try {
