@@ -85,7 +85,12 @@ public class BatchProcessor {
             score(options, config);
             return 0;
         } catch (Exception e) {
-            Throwable cause = e instanceof ExecutionException && e.getCause() != null ? e.getCause() : e;
+            // Failures of the workers come wrapped, in ExecutionException and IllegalArgumentException.
+            Throwable cause = e;
+            while ((cause instanceof ExecutionException || cause instanceof IllegalArgumentException)
+                    && cause.getCause() != null) {
+                cause = cause.getCause();
+            }
             if (cause instanceof IllegalArgumentException || cause instanceof IOException
                     || cause instanceof DRCommonException) {
                 System.err.println("Error: " + cause.getMessage());
