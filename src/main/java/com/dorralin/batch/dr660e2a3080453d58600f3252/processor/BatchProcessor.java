@@ -67,9 +67,10 @@ public class BatchProcessor {
      * their stack trace.
      */
     int execute(String[] args) {
-        if (args.length == 0 || !SUB_COMMAND.equals(args[0])) {
+        boolean help = args.length == 0 || "--help".equals(args[0]);
+        if (help || !SUB_COMMAND.equals(args[0])) {
             System.out.print(help());
-            return args.length == 0 ? 0 : 1;
+            return help ? 0 : 1;
         }
         try {
             Map<CsvOption, Object> options = OptionsParsingUtil.parseOptions(Arrays.copyOfRange(args, 1, args.length));
