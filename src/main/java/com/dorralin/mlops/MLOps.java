@@ -14,7 +14,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Entry point of the monitoring library: configure the shared instance, init() it, report, and
- * shut it down.
+ * shut it down. Its remote side is a stand-in: the monitoring agent and service can't be had
+ * here, so agent() only keeps its values and records go to the filesystem spooler.
  *
  * Settings are read from MLOPS_... keys, which start from the process environment and are
  * overridden by the setters and setConfig:
