@@ -161,6 +161,7 @@ class ReaderWorkerWithTimeSeriesStreamer implements Runnable {
             mergedRows.addAll(predictionRows);
             batch = newChunk(mergedRows);
         } else if (!predictionRows.isEmpty()){
+            rowIndexForCurrentChunk += predictionRows.size();
         }
         dataRows.clear();
         predictionRows.clear();
@@ -179,8 +180,8 @@ class ReaderWorkerWithTimeSeriesStreamer implements Runnable {
 
     private Message newChunk(ArrayList<LinkedHashMap<String, ?>> dataRows) {
         if (dataRows.isEmpty()) return null;
-        // The row index is the offset of this chunk's first row across all chunks, e.g. chunks of
-        // 5 then 3 rows start at 0 and 5.
+        // The row index is the input position of this chunk's first row, counting the rows dropped
+        // or discarded before it, e.g. chunks of 5 then 3 rows with none dropped start at 0 and 5.
         Message msg = new Message(dataRows, null, batchId++, rowIndexForCurrentChunk, false);
         rowIndexForCurrentChunk += dataRows.size();
         return msg;
@@ -201,6 +202,7 @@ class ReaderWorkerWithTimeSeriesStreamer implements Runnable {
                 .get(this.predictor.getDateColumnName()), this.predictor.getDateFormat());
         while( currentMinTs < minTs && dataRows.size()>1) {
             dataRows.pop();
+            rowIndexForCurrentChunk++;
             currentMinTs = TimeUtils.toMilliseconds((String) dataRows.getFirst()
                     .get(this.predictor.getDateColumnName()), this.predictor.getDateFormat());
         }
