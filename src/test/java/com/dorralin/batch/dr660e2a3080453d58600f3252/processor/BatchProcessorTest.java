@@ -128,6 +128,10 @@ class BatchProcessorTest {
             records = files.map(file -> readString(file)).collect(Collectors.joining());
         }
         assertTrue(records.contains("\"type\":\"predictions_data\""), records);
+        // The features of each row and its per-class probabilities, in label order.
+        assertTrue(records.contains("\"age\":[\"19\",\"35\",\"48\",\"\"]"), records);
+        assertTrue(records.contains("\"predictions\":[[0.14185106490048782,0.8581489350995122],"), records);
+        assertTrue(records.contains("\"classNames\":[\"1\",\"0\"]"), records);
         assertTrue(records.contains("\"numPredictions\":4"), records);
         assertTrue(records.contains("\"deploymentId\":\"deployment-1\""), records);
     }

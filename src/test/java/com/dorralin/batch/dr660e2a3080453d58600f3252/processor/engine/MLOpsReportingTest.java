@@ -3,7 +3,6 @@ package com.dorralin.batch.dr660e2a3080453d58600f3252.processor.engine;
 import com.dorralin.batch.dr660e2a3080453d58600f3252.processor.engine.interfaces.Message;
 import com.dorralin.batch.dr660e2a3080453d58600f3252.processor.mlops.MLOpsProxy;
 import com.dorralin.batch.dr660e2a3080453d58600f3252.processor.mlops.MLOpsProxyBuilder;
-import com.dorralin.prediction.IClassificationPredictor;
 import com.dorralin.prediction.IRegressionPredictor;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -31,43 +30,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Scored chunks reach the spool directory the way the batch engine hands them on: adapter, then
- * LoggingCallback with the proxy that MLOpsProxyBuilder made.
+ * LoggingCallback with the proxy that MLOpsProxyBuilder made. The predictor is a test double, as no
+ * model of this program predicts NaN (BatchProcessorTest spools the bundled model's predictions).
  */
 class MLOpsReportingTest {
     @TempDir
     Path dir;
-
-    @Test
-    void classificationChunkIsSpooledWithSyncReporting() throws Exception {
-        // P(yes) is the age divided by 100.
-        IClassificationPredictor predictor = predictor(IClassificationPredictor.class, (method, row) -> {
-            if (method.equals("getClassLabels")) {
-                return new String[]{"yes", "no"};
-            }
-            double yes = ((Number) row.get("age")).doubleValue() / 100;
-            Map<String, Double> score = new HashMap<>();
-            score.put("yes", yes);
-            score.put("no", 1 - yes);
-            return score;
-        });
-        MLOpsProxy proxy = new MLOpsProxyBuilder(predictor).setDeploymentId("dep-1").setSyncReporting()
-                .setFilesystemSpooler(dir.toString()).init();
-
-        scoreAndReport(new MulticlassAdapter(predictor), proxy, row(25, "Oslo"), row(40, "Rome"));
-
-        // Sync reporting has written the records before shutdown.
-        Map<String, JsonObject> records = spooledRecords();
-        JsonObject predictions = records.get("predictions_data");
-        assertEquals("model-1", predictions.get("modelId").getAsString());
-        assertEquals("dep-1", predictions.get("deploymentId").getAsString());
-        JsonObject data = predictions.getAsJsonObject("data");
-        assertEquals("[25,40]", data.getAsJsonObject("features").get("age").toString());
-        assertEquals("[\"Oslo\",\"Rome\"]", data.getAsJsonObject("features").get("city").toString());
-        assertEquals("[\"yes\",\"no\"]", data.get("classNames").toString());
-        assertEquals("[[0.25,0.75],[0.4,0.6]]", data.get("predictions").toString());
-        assertEquals(2, records.get("deployment_stats").getAsJsonObject("data").get("numPredictions").getAsInt());
-        proxy.shutdown();
-    }
 
     @Test
     void nanRegressionPredictionBecomesEventWithAsyncReporting() throws Exception {
@@ -125,8 +93,6 @@ class MLOpsReportingTest {
             switch (method.getName()) {
                 case "getModelId":
                     return "model-1";
-                case "getClassLabels":
-                    return scoring.apply("getClassLabels", null);
                 case "score":
                     if (args[0] instanceof Map) {
                         return scoring.apply("score", (Map<?, ?>) args[0]);
