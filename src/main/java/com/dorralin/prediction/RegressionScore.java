@@ -3,8 +3,7 @@ package com.dorralin.prediction;
 import java.util.List;
 
 /**
- * Holds a single regression value and optional explanations. toString prints an empty
- * explanation list when explanations is null or empty.
+ * Holds a single regression value and its explanations, which may be null.
  */
 public class RegressionScore implements Score<Double> {
     private final double score;
@@ -25,18 +24,4 @@ public class RegressionScore implements Score<Double> {
         return explanations;
     }
 
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("{score: ").append(score).append(", explanations: [");
-        if (explanations != null) {
-            for (int i = 0; i < explanations.size(); i++) {
-                sb.append(explanations.get(i));
-                if (i < explanations.size() - 1) {
-                    sb.append(", ");
-                }
-            }
-        }
-        sb.append("]}");
-        return sb.toString();
-    }
 }
