@@ -23,5 +23,4 @@ public class RegressionScore implements Score<Double> {
     public List<Explanation> getPredictionExplanation() {
         return explanations;
     }
-
 }
