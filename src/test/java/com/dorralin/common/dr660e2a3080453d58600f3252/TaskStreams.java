@@ -1,17 +1,19 @@
 package com.dorralin.common.dr660e2a3080453d58600f3252;
 
+import com.dorralin.general.dr660e2a3080453d58600f3252.TaskFactory;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
  * Test support: writes parameter streams in the layout the tasks read (big-endian primitives,
- * strings and arrays with an int count first), and builds a task from its code the way
- * general TaskFactory does (code to class through Constants, no-arg instance, then its parameters
- * from the model folder through ParameterLoader).
+ * strings and arrays with an int count first), and builds a task from its code through
+ * TaskFactory.
  */
 public final class TaskStreams {
     public static final String MODEL_ID = "660e2a3080453d58600f3252";
@@ -50,20 +52,14 @@ public final class TaskStreams {
     }
 
     /**
-     * Resolves the code for the action ("transform" or "predict"), instantiates it and hands it
-     * its parameters, as TaskFactory does.
+     * Builds the task of the vertex from its code and action ("transform" or "predict") through
+     * TaskFactory, which reads its parameters from the model folder; its constructor is
+     * package-private.
      */
     public static AbstractDRTask build(Path root, String vertex, String code, String action) throws Exception {
-        String className = Constants.Action.fromString(action, code) == Constants.Action.TRANSFORM
-                ? Constants.getTransformerClass(code)
-                : Constants.getEstimatorClass(code);
-        AbstractDRTask task = (AbstractDRTask) Class.forName(className).getDeclaredConstructor().newInstance();
+        Constructor<TaskFactory> factory = TaskFactory.class.getDeclaredConstructor(ParameterLoader.class);
+        factory.setAccessible(true);
         ParameterLoader loader = ParameterLoader.createFileSystemLoader(MODEL_ID, root.toString());
-        if (task instanceof IRatingTable) {
-            ((IRatingTable) task).setParameterLoader(loader);
-        } else {
-            task.readParameters(loader.getInputStream(vertex, code));
-        }
-        return task;
+        return factory.newInstance(loader).buildTask(vertex, code, action).getImplementation();
     }
 }

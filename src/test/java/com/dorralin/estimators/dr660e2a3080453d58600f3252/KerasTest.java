@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dorralin.common.dr660e2a3080453d58600f3252.BaseDataStructure;
 import com.dorralin.common.dr660e2a3080453d58600f3252.Modeler;
-import com.dorralin.common.dr660e2a3080453d58600f3252.ParameterLoader;
 import com.dorralin.common.dr660e2a3080453d58600f3252.TaskStreams;
 import com.dorralin.drmatrix.dr660e2a3080453d58600f3252.DenseDoubleArray;
 import com.dorralin.drmatrix.dr660e2a3080453d58600f3252.DoubleArray;
 import com.dorralin.drmatrix.dr660e2a3080453d58600f3252.SparseDoubleArray;
-import com.dorralin.general.dr660e2a3080453d58600f3252.TaskFactory;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -111,10 +108,7 @@ class KerasTest {
         s.out.writeFloat(clipMin);
         s.out.writeFloat(clipMax);
         s.writeTo(dir, "KERAS", "KERASC");
-        Constructor<TaskFactory> factory = TaskFactory.class.getDeclaredConstructor(ParameterLoader.class);
-        factory.setAccessible(true);
-        ParameterLoader loader = ParameterLoader.createFileSystemLoader(TaskStreams.MODEL_ID, dir.toString());
-        return (Modeler) factory.newInstance(loader).buildTask("KERAS", "KERASC", "predict").getImplementation();
+        return (Modeler) TaskStreams.build(dir, "KERAS", "KERASC", "predict");
     }
 
     /** One dense layer with a sigmoid, fed dense or sparse, under the input names Keras expects. */
