@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Entry point of the monitoring library: configure the shared instance, init() it, report, and
  * shut it down. Its remote side is a stand-in: the monitoring agent and service can't be had
- * here, so agent() only keeps its values and records go to the filesystem spooler.
+ * here, so agent() only logs its address and records go to the filesystem spooler.
  *
  * Settings are read from MLOPS_... keys, which start from the process environment and are
  * overridden by the setters and setConfig:
@@ -35,8 +35,6 @@ public class MLOps {
     private static final String AGENT_CLASS = "com.dorralin.mlops.agent.aggregator.EventAggregator";
 
     private final MappedConfig config = new MappedConfig();
-    private String mlopsUrl;
-    private String apiToken;
     private Model model;
 
     MLOps() {
@@ -70,13 +68,11 @@ public class MLOps {
     }
 
     /**
-     * Keeps the address and token of the monitoring agent. The agent is not part of this build
-     * (see agentIsAvailable), so nothing is sent to it; records still go to the configured spooler.
+     * Logs the address of the monitoring agent. The agent is not part of this build (see
+     * agentIsAvailable), so nothing is sent to it; records still go to the configured spooler.
      */
     public void agent(String mlopsUrl, String apiToken) {
-        this.mlopsUrl = mlopsUrl;
-        this.apiToken = apiToken;
-        logger.info("Monitoring agent at " + mlopsUrl + " kept; the agent is "
+        logger.info("Monitoring agent at " + mlopsUrl + " not used; the agent is "
                     + (agentIsAvailable() ? "available" : "not in this build"));
     }
 
