@@ -22,7 +22,6 @@ import org.slf4j.LoggerFactory;
  * <ul>
  *   <li>MLOPS_DEPLOYMENT_ID (setDeploymentId), required;</li>
  *   <li>MLOPS_MODEL_ID (setModelId);</li>
- *   <li>MLOPS_SPOOLER_TYPE, only FILESYSTEM, which is also the default (setFilesystemSpooler);</li>
  *   <li>MLOPS_FILESYSTEM_DIRECTORY (setFilesystemSpooler), the spool directory, required;</li>
  *   <li>MLOPS_ASYNC_REPORTING (false by default; setSyncReporting), MLOPS_SPOOLER_DATA_FORMAT
  *   (JSON or BYTE_ARRAY) and the queue settings read by the channels.</li>
@@ -63,7 +62,6 @@ public class MLOps {
      * Spools the records to files in the directory, which is created if missing.
      */
     public void setFilesystemSpooler(String spoolerDirPath) {
-        config.setValue("MLOPS_SPOOLER_TYPE", SpoolerType.FILESYSTEM.name());
         config.setValue("MLOPS_FILESYSTEM_DIRECTORY", spoolerDirPath);
     }
 
@@ -102,9 +100,8 @@ public class MLOps {
         if (config.getValueWithDefault("MLOPS_DEPLOYMENT_ID", "").isEmpty()) {
             throw new DRApiException("No deployment id: call setDeploymentId or set MLOPS_DEPLOYMENT_ID");
         }
-        String spoolerType = config.getValueWithDefault("MLOPS_SPOOLER_TYPE", SpoolerType.FILESYSTEM.name());
         shutdown();
-        model = new Model(config, SpoolerType.fromString(spoolerType), new ArrayList<>());
+        model = new Model(config, SpoolerType.FILESYSTEM, new ArrayList<>());
     }
 
     /**
