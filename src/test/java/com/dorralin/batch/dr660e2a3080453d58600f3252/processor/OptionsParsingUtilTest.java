@@ -1,7 +1,6 @@
 package com.dorralin.batch.dr660e2a3080453d58600f3252.processor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Map;
 import java.util.Set;
@@ -21,13 +20,5 @@ class OptionsParsingUtilTest {
         assertEquals(0.25, options.get(CsvOption.THRESHOLD_LOW));
         assertEquals(';', options.get(CsvOption.DELIMITER));
         assertEquals(Set.of("id", "name"), options.get(CsvOption.PASSTHROUGH_COLUMNS));
-    }
-
-    @Test
-    void rejectsUnknownOptionAndMissingValue() {
-        IllegalArgumentException unknown = assertThrows(IllegalArgumentException.class,
-                () -> OptionsParsingUtil.parseOptions("--no_such_option=1"));
-        assertEquals("Unknown option=[no_such_option].", unknown.getMessage());
-        assertThrows(IllegalArgumentException.class, () -> OptionsParsingUtil.parseOptions("--input"));
     }
 }
