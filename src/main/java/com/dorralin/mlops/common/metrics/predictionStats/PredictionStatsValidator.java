@@ -5,10 +5,7 @@ package com.dorralin.mlops.common.metrics.predictionStats;
  * statistics, so nothing passes.
  */
 public class PredictionStatsValidator {
-    private final PredictionStatsBuilder predictionStatsBuilder;
-
     public PredictionStatsValidator(PredictionStatsBuilder predictionStatsBuilder) {
-        this.predictionStatsBuilder = predictionStatsBuilder;
     }
 
     public boolean isValid() {
@@ -16,7 +13,6 @@ public class PredictionStatsValidator {
     }
 
     public String getValidationError() {
-        return predictionStatsBuilder == null ? "no prediction stats given"
-                                              : "prediction stats are not supported by this library";
+        return "prediction stats are not supported by this library";
     }
 }
