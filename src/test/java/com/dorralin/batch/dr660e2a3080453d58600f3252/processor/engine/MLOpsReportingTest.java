@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -41,7 +42,7 @@ class MLOpsReportingTest {
     void nanRegressionPredictionBecomesEventWithAsyncReporting() throws Exception {
         // The prediction is the age, NaN where the age is missing.
         IRegressionPredictor predictor = predictor(IRegressionPredictor.class,
-                (method, row) -> row.get("age") == null ? Double.NaN : ((Number) row.get("age")).doubleValue());
+                row -> row.get("age") == null ? Double.NaN : ((Number) row.get("age")).doubleValue());
         MLOpsProxyBuilder builder = new MLOpsProxyBuilder(predictor).setDeploymentId("dep-2")
                 .setFilesystemSpooler(dir.toString());
         builder.setConfig("MLOPS_ASYNC_REPORTING", "true").setConfig("MLOPS_REPORT_QUEUE_MAX_SIZE", "1048576");
@@ -82,20 +83,16 @@ class MLOpsReportingTest {
         return row;
     }
 
-    interface Scoring {
-        Object apply(String method, Map<?, ?> row);
-    }
-
     /** A predictor with model id "model-1" whose other answers come from the scoring function. */
     @SuppressWarnings("unchecked")
-    private static <T> T predictor(Class<T> type, Scoring scoring) {
+    private static <T> T predictor(Class<T> type, Function<Map<?, ?>, Object> scoring) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (self, method, args) -> {
             switch (method.getName()) {
                 case "getModelId":
                     return "model-1";
                 case "score":
                     if (args[0] instanceof Map) {
-                        return scoring.apply("score", (Map<?, ?>) args[0]);
+                        return scoring.apply((Map<?, ?>) args[0]);
                     }
                     // fall through
                 default:
