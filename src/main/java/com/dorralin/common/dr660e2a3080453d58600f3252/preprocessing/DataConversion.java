@@ -3,12 +3,10 @@ package com.dorralin.common.dr660e2a3080453d58600f3252.preprocessing;
 import com.dorralin.common.dr660e2a3080453d58600f3252.PythonCalendar;
 import com.dorralin.common.dr660e2a3080453d58600f3252.VertexHelper;
 import com.dorralin.common.dr660e2a3080453d58600f3252.time.TimeUtils;
+import com.dorralin.transform.dr660e2a3080453d58600f3252.util.InputUtils;
 
 import java.text.ParseException;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,14 +22,6 @@ public final class DataConversion {
     public static final Pattern TIME_ONLY_PATTERN = Pattern.compile("^[^GyYuMLdDEFwW]*[HhKkms][^GyYuMLdDEFwW]*$");
 
     /**
-     * Text read as missing; matched exactly, as the input readers do.
-     */
-    private static final Set<String> NA_VALUES = new HashSet<>(Arrays.asList(
-        "null", "na", "n/a", "#N/A", "N/A", "?", ".", "Inf", "INF", "inf", "-inf", "-Inf",
-        "-INF", "-1.#IND", "1.#QNAN", "1.#IND", "-1.#QNAN", "#N/A N/A", "NA", "#NA", "NULL",
-        "NaN", "nan", " ", "None"));
-
-    /**
      * Feet and inches, e.g. 5'10", 5' 10", 6' or 10".
      */
     private static final Pattern LENGTH_PATTERN =
@@ -41,7 +31,7 @@ public final class DataConversion {
     }
 
     private static boolean isMissing(String value) {
-        return value == null || value.isEmpty() || NA_VALUES.contains(value);
+        return value == null || value.isEmpty() || InputUtils.isNull(value);
     }
 
     /**
@@ -66,10 +56,7 @@ public final class DataConversion {
      * A number, or NaN for the missing-value markers and for text that is not a number.
      */
     public static double convertNonstandardNa(String value) {
-        if (isMissing(value)) {
-            return Double.NaN;
-        }
-        return parse(value);
+        return InputUtils.stringToDouble(value);
     }
 
     /**
@@ -79,7 +66,7 @@ public final class DataConversion {
         if (isMissing(value)) {
             return Double.NaN;
         }
-        return parse(value.trim().replaceFirst("%$", ""));
+        return InputUtils.stringToDouble(value.trim().replaceFirst("%$", ""));
     }
 
     /**
@@ -91,7 +78,7 @@ public final class DataConversion {
         }
         Matcher matcher = LENGTH_PATTERN.matcher(value);
         if (!matcher.matches() || (matcher.group(1) == null && matcher.group(2) == null)) {
-            return parse(value);
+            return InputUtils.stringToDouble(value);
         }
         double feet = matcher.group(1) == null ? 0 : Double.parseDouble(matcher.group(1));
         double inches = matcher.group(2) == null ? 0 : Double.parseDouble(matcher.group(2));
@@ -142,14 +129,6 @@ public final class DataConversion {
                 number.append('.');
             }
         }
-        return parse(number.toString());
-    }
-
-    private static double parse(String value) {
-        try {
-            return Double.parseDouble(value);
-        } catch (NumberFormatException e) {
-            return Double.NaN;
-        }
+        return InputUtils.stringToDouble(number.toString());
     }
 }
