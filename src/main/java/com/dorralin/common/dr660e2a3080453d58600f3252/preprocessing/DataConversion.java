@@ -1,12 +1,10 @@
 package com.dorralin.common.dr660e2a3080453d58600f3252.preprocessing;
 
-import com.dorralin.common.dr660e2a3080453d58600f3252.PythonCalendar;
 import com.dorralin.common.dr660e2a3080453d58600f3252.VertexHelper;
 import com.dorralin.common.dr660e2a3080453d58600f3252.time.TimeUtils;
 import com.dorralin.transform.dr660e2a3080453d58600f3252.util.InputUtils;
 
 import java.text.ParseException;
-import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,9 +41,8 @@ public final class DataConversion {
         if (isMissing(date)) {
             return Double.NaN;
         }
-        Calendar calendar = (Calendar) PythonCalendar.getInstance(VertexHelper.UTC_TIMEZONE).clone();
         try {
-            long milliseconds = VertexHelper.get_date_parser(calendar, format, date).parse(date).getTime();
+            long milliseconds = VertexHelper.get_date_parser(TimeUtils.getCallendar(), format, date).parse(date).getTime();
             return TimeUtils.toDorraLinUnits(milliseconds, format);
         } catch (ParseException e) {
             return Double.NaN;
