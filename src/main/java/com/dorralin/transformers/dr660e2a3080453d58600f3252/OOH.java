@@ -3,7 +3,10 @@ package com.dorralin.transformers.dr660e2a3080453d58600f3252;
 import com.dorralin.common.dr660e2a3080453d58600f3252.BaseDataStructure;
 import com.dorralin.common.dr660e2a3080453d58600f3252.BaseTransformer;
 import com.dorralin.common.dr660e2a3080453d58600f3252.DRDataInputStream;
-import com.dorralin.common.dr660e2a3080453d58600f3252.StrIntHashMap;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * One-hot encodes the string columns: the known category of column j sets its output column to 1.
@@ -16,7 +19,7 @@ public class OOH extends BaseTransformer {
     /**
      * Per input column, category to output column index (indices count across all columns).
      */
-    private StrIntHashMap[] categories;
+    private List<Map<String, Integer>> categories;
 
     public OOH() {
     }
@@ -24,22 +27,18 @@ public class OOH extends BaseTransformer {
     @Override
     public void readParameters(DRDataInputStream dis) throws Exception {
         validatedSerialVersionUID(1L, dis);
-        categories = new StrIntHashMap[dis.readInt()];
-        for (int j = 0; j < categories.length; j++) {
-            categories[j] = new StrIntHashMap();
-            int size = dis.readInt();
-            for (int i = 0; i < size; i++) {
-                String key = dis.readString();
-                categories[j].put(key, dis.readInt());
-            }
+        int count = dis.readInt();
+        categories = new ArrayList<>(count);
+        for (int j = 0; j < count; j++) {
+            categories.add(dis.readStringIntMap());
         }
     }
 
     @Override
     public void transform(BaseDataStructure in, BaseDataStructure out) {
         // Only cells of known categories are written, so out.d must start as zeros.
-        for (int j = 0; j < categories.length; j++) {
-            Integer index = categories[j].get(in.s[j]);
+        for (int j = 0; j < categories.size(); j++) {
+            Integer index = categories.get(j).get(in.s[j]);
             if (index != null) {
                 out.d.set(index, 1.0);
             }
