@@ -63,10 +63,7 @@ public class ArrayDequeWithGet<E> extends AbstractQueue<E> implements Serializab
     }
 
     public E getFirst() {
-        if (size == 0) {
-            throw new NoSuchElementException();
-        }
-        return get(0);
+        return element();
     }
 
     public E getLast() {
