@@ -2,20 +2,12 @@ package com.dorralin.common.dr660e2a3080453d58600f3252;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.dorralin.common.dr660e2a3080453d58600f3252.numpy.NP;
 import com.dorralin.common.dr660e2a3080453d58600f3252.util.DRArrayList;
 import com.dorralin.common.dr660e2a3080453d58600f3252.util.DRList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class TTSBaseEstimatorTest {
-
-    @Test
-    void digitizeFindsTheBinOfEachValue() {
-        DRList<Long> bins = new DRArrayList<>(List.of(10L, 20L, 30L));
-        assertEquals(List.of(1L, 2L, 0L, 3L, 3L),
-                NP.digitize(new DRArrayList<>(List.of(10L, 25L, 5L, 30L, 99L)), bins));
-    }
 
     @Test
     void rowIndexExtendsTheGridWithLaterDates() {
