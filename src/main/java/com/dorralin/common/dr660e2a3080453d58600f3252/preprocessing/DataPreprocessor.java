@@ -3,6 +3,7 @@ package com.dorralin.common.dr660e2a3080453d58600f3252.preprocessing;
 import com.dorralin.common.dr660e2a3080453d58600f3252.BaseDataStructure;
 import com.dorralin.common.dr660e2a3080453d58600f3252.BaseTransformer;
 import com.dorralin.common.dr660e2a3080453d58600f3252.DRDataInputStream;
+import com.dorralin.common.dr660e2a3080453d58600f3252.VertexHelper;
 import com.dorralin.common.dr660e2a3080453d58600f3252.time.DRTimeUnit;
 import com.dorralin.common.dr660e2a3080453d58600f3252.time.TimeUtils;
 
@@ -95,14 +96,8 @@ public class DataPreprocessor extends BaseTransformer {
 
     private void readFeatureAssignments(DRDataInputStream dis) throws Exception {
         validatedSerialVersionUID(1L, dis);
-        doubleAssignments = new int[dis.readInt()];
-        for (int i = 0; i < doubleAssignments.length; i++) {
-            doubleAssignments[i] = dis.readInt();
-        }
-        stringAssignments = new int[dis.readInt()];
-        for (int i = 0; i < stringAssignments.length; i++) {
-            stringAssignments[i] = dis.readInt();
-        }
+        doubleAssignments = VertexHelper.readIntArray(dis, -1);
+        stringAssignments = VertexHelper.readIntArray(dis, -1);
     }
 
     @Override
