@@ -1,5 +1,6 @@
 package com.dorralin.common.dr660e2a3080453d58600f3252;
 
+import com.dorralin.drmatrix.dr660e2a3080453d58600f3252.DenseDoubleArray;
 import com.dorralin.general.dr660e2a3080453d58600f3252.TaskFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -61,5 +62,15 @@ public final class TaskStreams {
         factory.setAccessible(true);
         ParameterLoader loader = ParameterLoader.createFileSystemLoader(MODEL_ID, root.toString());
         return factory.newInstance(loader).buildTask(vertex, code, action).getImplementation();
+    }
+
+    /** A row whose dense doubles are d. */
+    public static BaseDataStructure row(double... d) {
+        BaseDataStructure in = new BaseDataStructure();
+        in.d = new DenseDoubleArray(d.length);
+        for (int i = 0; i < d.length; i++) {
+            in.d.set(i, d[i]);
+        }
+        return in;
     }
 }

@@ -7,7 +7,6 @@ import com.dorralin.common.dr660e2a3080453d58600f3252.BaseDataStructure;
 import com.dorralin.common.dr660e2a3080453d58600f3252.BaseEstimator;
 import com.dorralin.common.dr660e2a3080453d58600f3252.Constants;
 import com.dorralin.common.dr660e2a3080453d58600f3252.TaskStreams;
-import com.dorralin.drmatrix.dr660e2a3080453d58600f3252.DenseDoubleArray;
 
 import java.nio.file.Path;
 
@@ -59,17 +58,8 @@ class BaseModelerTest {
         s.out.writeBoolean(false);
     }
 
-    private static BaseDataStructure row(double... d) {
-        BaseDataStructure in = new BaseDataStructure();
-        in.d = new DenseDoubleArray(d.length);
-        for (int i = 0; i < d.length; i++) {
-            in.d.set(i, d[i]);
-        }
-        return in;
-    }
-
     private double predict(BaseModeler modeler, BaseDataStructure in) throws Exception {
-        BaseDataStructure out = row(0);
+        BaseDataStructure out = TaskStreams.row(0);
         modeler.predict(in, out);
         return out.d.get(0);
     }
@@ -86,9 +76,9 @@ class BaseModelerTest {
         BaseModeler modeler = (BaseModeler) TaskStreams.build(root, "V1", "BaseModeler", "predict");
 
         assertTrue(modeler.getEstimator() instanceof Linear);
-        BaseDataStructure in = row(3, 1);
+        BaseDataStructure in = TaskStreams.row(3, 1);
         assertEquals(logistic(1.5), predict(modeler, in), 1e-12);
-        BaseDataStructure margin = row(0);
+        BaseDataStructure margin = TaskStreams.row(0);
         modeler.predict_margin(in, margin);
         assertEquals(1.5, margin.d.get(0), 1e-12);
         assertEquals(3, in.d.get(0), "the caller's row is left as it was");
@@ -102,10 +92,10 @@ class BaseModelerTest {
         s.writeTo(root, "V1", "BaseModeler");
         BaseModeler modeler = (BaseModeler) TaskStreams.build(root, "V1", "BaseModeler", "predict");
 
-        BaseDataStructure in = row(100, 0);
+        BaseDataStructure in = TaskStreams.row(100, 0);
         in.exposure = Math.E;
         assertEquals(Math.E, predict(modeler, in), 1e-12);
-        in = row(100, 2);
+        in = TaskStreams.row(100, 2);
         in.exposure = Math.E;
         assertEquals(10, predict(modeler, in), 0);
     }
@@ -132,9 +122,9 @@ class BaseModelerTest {
         s.writeTo(root, "V1", "BaseModeler");
         BaseModeler modeler = (BaseModeler) TaskStreams.build(root, "V1", "BaseModeler", "predict");
 
-        assertEquals(logistic(-1), predict(modeler, row(0.2)), 1e-12);
-        assertEquals(logistic(2), predict(modeler, row(0.7)), 1e-12);
-        assertEquals(logistic(-1), predict(modeler, row(Double.NaN)), 1e-12);
+        assertEquals(logistic(-1), predict(modeler, TaskStreams.row(0.2)), 1e-12);
+        assertEquals(logistic(2), predict(modeler, TaskStreams.row(0.7)), 1e-12);
+        assertEquals(logistic(-1), predict(modeler, TaskStreams.row(Double.NaN)), 1e-12);
     }
 
     @Test

@@ -28,15 +28,6 @@ class TransformersTest {
         return (Transformer) TaskStreams.build(root, "V1", code, "transform");
     }
 
-    private static BaseDataStructure row(double... d) {
-        BaseDataStructure in = new BaseDataStructure();
-        in.d = new DenseDoubleArray(d.length);
-        for (int i = 0; i < d.length; i++) {
-            in.d.set(i, d[i]);
-        }
-        return in;
-    }
-
     private static double[] values(DoubleArray d) {
         double[] v = new double[d.size()];
         for (int i = 0; i < v.length; i++) {
@@ -59,8 +50,8 @@ class TransformersTest {
         s.doubles(0, -1).doubles(1, 1);
         Transformer clipper = build("Clipper", s);
 
-        assertArrayEquals(new double[] {1, -1}, transform(clipper, row(5, -3), new DenseDoubleArray(2)));
-        assertArrayEquals(new double[] {0.5, 0.25}, transform(clipper, row(0.5, 0.25), new DenseDoubleArray(2)));
+        assertArrayEquals(new double[] {1, -1}, transform(clipper, TaskStreams.row(5, -3), new DenseDoubleArray(2)));
+        assertArrayEquals(new double[] {0.5, 0.25}, transform(clipper, TaskStreams.row(0.5, 0.25), new DenseDoubleArray(2)));
     }
 
     @Test
@@ -72,7 +63,7 @@ class TransformersTest {
         s.doubles(1, 2).doubles(2, 4);
         Transformer scaler = build("StandardScaler", s);
 
-        assertArrayEquals(new double[] {1, 2}, transform(scaler, row(3, 10), new DenseDoubleArray(2)));
+        assertArrayEquals(new double[] {1, 2}, transform(scaler, TaskStreams.row(3, 10), new DenseDoubleArray(2)));
     }
 
     @Test
@@ -141,7 +132,7 @@ class TransformersTest {
 
         // a training value gets half its own mass, others the mass below; NaN becomes the median 5
         for (double[] naiveAndRidit : new double[][] {{2, 0.5}, {3, 0.75}, {0, 0}, {Double.NaN, 1}}) {
-            BaseDataStructure in = row(9);
+            BaseDataStructure in = TaskStreams.row(9);
             in.naive_prediction = new HashMap<>();
             in.naive_prediction.put("naive_predictions", naiveAndRidit[0]);
             assertArrayEquals(new double[] {9, naiveAndRidit[1]}, transform(extractor, in, new DenseDoubleArray(2)), 1e-12);
