@@ -26,9 +26,8 @@ public class OptionsParsingUtil {
       // Removes every "--" in the argument, not just the prefix, so a value containing "--" is
       // altered too.
       String replaced = argument.replace("--", "");
-      // Splitting on every "=" keeps only the text up to the second "=", so "a=b=c" yields value
-      // "b".
-      String[] splitted = replaced.split("=");
+      // Splitting on the first "=" only keeps the whole value, so "a=b=c" yields value "b=c".
+      String[] splitted = replaced.split("=", 2);
 
       String name = splitted[0];
 
@@ -40,7 +39,7 @@ public class OptionsParsingUtil {
 
       // A bare "--flag" means true; only Boolean options may omit the value.
       String value = "true";
-      if (splitted.length > 1) {
+      if (splitted.length > 1 && !splitted[1].isEmpty()) {
         value = splitted[1];
       } else {
         if (option.getType() != Boolean.class) {
