@@ -170,7 +170,8 @@ public final class BatchExecutorBuilder {
                 getLogger(),
                 getScorerSupplier(),
                 getChunkSize(),
-                threadsCount, passthroughColumns, failFast, timeout, bufferSize, preserveOutputOrdering, timeSeriesBatchProcessing);
+                threadsCount, passthroughColumns, failFast, timeout, bufferSize, preserveOutputOrdering,
+                Boolean.TRUE.equals(timeSeriesBatchProcessing));
     }
 
     /**
@@ -251,7 +252,7 @@ public final class BatchExecutorBuilder {
     }
 
     /**
-     * A Boolean rather than a boolean, so "not set" stays null and is passed through as null.
+     * A Boolean rather than a boolean, so "not set" stays null and is treated as false at build time.
      */
     public BatchExecutorBuilder timeSeriesBatchProcessing(final Boolean timeSeriesBatchProcessing) {
         this.timeSeriesBatchProcessing = timeSeriesBatchProcessing;
