@@ -111,8 +111,8 @@ class ReaderWorkerWithTimeSeriesHistoricalStreamer implements Runnable {
             // are computed from its own data, and the previous series goes out as its own chunk.
             if (isMultiseriesModel && isNewSeries(prevSeriesId, seenSeriesIds, row)) {
                 // Assuming the input data is sorted by (Series ID, Timestamp)
-                prevEndDate = null;
                 flushBatchIfNotEmpty(false);
+                prevEndDate = null;
             }
 
             newRow(row);
@@ -178,12 +178,15 @@ class ReaderWorkerWithTimeSeriesHistoricalStreamer implements Runnable {
                 prevEndDate = boundaries.getSecondItem();
                 Message batch = new Message(batchRows, null, batchId++, rowIndexForCurrentChunk, false);
                 rowIndexForCurrentChunk += batchRows.size();
-                // offer with a timeout does not block forever; its boolean result is not checked,
-                // so a chunk not accepted within the timeout is lost even though batchId has
-                // already moved on.
-                batchRequests.offer(
+                // offer with a timeout does not block forever; a chunk not accepted within the
+                // timeout is offered again until it is taken or the run has failed.
+                while (!batchRequests.offer(
                         batch,
-                        timeout, TimeUnit.MILLISECONDS);
+                        timeout, TimeUnit.MILLISECONDS)) {
+                    if (errored.get()) {
+                        throw new RuntimeException("Could not queue chunk: the run has failed.");
+                    }
+                }
             } catch (InvalidBoundaries | InterruptedException e) {
                 throw new RuntimeException(e);
             }
