@@ -181,10 +181,15 @@ class ReaderWorkerWithTimeSeriesStreamer implements Runnable {
             return;
         }
         try {
-            // The boolean result is not checked, so a chunk not taken within the timeout is lost.
-            this.batchRequests.offer(
+            // A chunk not taken within the timeout is offered again until it is taken or the run
+            // has failed.
+            while (!this.batchRequests.offer(
                     batch,
-                    this.timeout, TimeUnit.MILLISECONDS);
+                    this.timeout, TimeUnit.MILLISECONDS)) {
+                if (this.errored.get()) {
+                    throw new RuntimeException("Could not queue chunk: the run has failed.");
+                }
+            }
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
