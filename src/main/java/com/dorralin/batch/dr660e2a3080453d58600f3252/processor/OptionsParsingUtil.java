@@ -27,7 +27,7 @@ public class OptionsParsingUtil {
             String nameToValue = argument.replace("--", "");
 
             // login=root <-> [login, root]
-            String[] splitted = nameToValue.split("=");
+            String[] splitted = nameToValue.split("=", 2);
             String name = splitted[0]; // login
 
             // check if  known
@@ -39,7 +39,7 @@ public class OptionsParsingUtil {
             // login=root
             String value = "true";
 
-            if (splitted.length > 1) {
+            if (splitted.length > 1 && !splitted[1].isEmpty()) {
                 value = splitted[1]; // root
             } else if (option.getType() != Boolean.class) {
                 throw new IllegalArgumentException("The parameter: " + argument + " can't be an empty string!");
@@ -74,8 +74,8 @@ public class OptionsParsingUtil {
         } else if (clazz.equals(Double.class)) {
             return Double.parseDouble(value);
         } else if (clazz.equals(Character.class)) {
-            // Only the first character is kept; an empty value cannot reach here because split
-            // drops a trailing empty part and parseOptions then fails on a missing value.
+            // Only the first character is kept; an empty value cannot reach here because
+            // parseOptions treats it as missing and then fails on a missing value.
             return value.charAt(0);
         } else if (clazz.equals(String.class)) {
             return value;
