@@ -88,8 +88,8 @@ class ReaderWorkerWithTimeSeriesHistoricalStreamer implements Runnable {
             // For multiseries input each series is sent as its own batch, and the previous end
             // date is reset so its boundaries start fresh.
             if (isMultiseriesModel && isNewSeries(prevSeriesId, seenSeriesIds, row)){
-                prevEndDate = null;
                 flushBatchIfNotEmpty(false);
+                prevEndDate = null;
             }
 
             newRow(row);
@@ -128,7 +128,9 @@ class ReaderWorkerWithTimeSeriesHistoricalStreamer implements Runnable {
         if (firstTsMax == null)
             return false;
 
-        toMilliseconds((String) dataRows.get(0).get(predictor.getDateColumnName()), predictor.getDateFormat());
+        long firstTs = toMilliseconds((String) dataRows.get(0).get(predictor.getDateColumnName()), predictor.getDateFormat());
+        if (firstTs > firstTsMax)
+            return false;
         toMilliseconds((String) dataRows.get(dataRows.size() - 1).get(predictor.getDateColumnName()), predictor.getDateFormat());
         return true;
     }
