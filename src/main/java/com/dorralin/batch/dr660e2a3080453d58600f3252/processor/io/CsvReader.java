@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -78,7 +79,7 @@ class CsvReader implements IReader {
             char[] chars = new char[4096];
             int charCount = reader.read(chars);
             reader.reset();
-            final Set<String> lineEndings = new HashSet<>();
+            final Set<String> lineEndings = new LinkedHashSet<>();
             for (int i = 0; i < charCount; i++) {
                 if (chars[i] == '\r' && i + 1 < charCount && chars[i + 1] == '\n') {
                     lineEndings.add("\r\n");
@@ -90,9 +91,9 @@ class CsvReader implements IReader {
             if (lineEndings.size() == 1) {
                 return Optional.of(lineEndings.iterator().next());
             }
-            // With mixed endings a single-character one is preferred; which of '\r' or '\n' wins
-            // depends on HashSet order.
-            return lineEndings.stream().filter(s -> s.length() == 1).findFirst();
+            // With mixed endings the one met first, normally the header's, wins: quoted cells may
+            // hold other line breaks.
+            return lineEndings.stream().findFirst();
         } catch (IOException ignore){
             return Optional.empty();
         }
