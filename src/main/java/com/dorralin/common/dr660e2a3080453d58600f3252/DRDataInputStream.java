@@ -2,6 +2,7 @@ package com.dorralin.common.dr660e2a3080453d58600f3252;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -32,9 +33,12 @@ public class DRDataInputStream extends DataInputStream {
         }
         int read = 0;
         while (read < len) {
-            // read returns -1 at end of stream, so a truncated string makes this loop go backwards
-            // instead of stopping.
-            read += read(buffer, read, len - read);
+            // read returns -1 at end of stream, so a truncated string ends with an EOFException.
+            int n = read(buffer, read, len - read);
+            if (n < 0) {
+                throw new EOFException();
+            }
+            read += n;
         }
         return new String(buffer, 0, len, StandardCharsets.UTF_8);
     }
