@@ -14,12 +14,12 @@ import java.util.TimeZone;
 public class PythonCalendar extends GregorianCalendar {
 
     /**
-     * Plain HashMap with shared mutable Calendar values; concurrent callers share the same
-     * instance.
+     * Plain HashMap guarded by the class lock; callers clone the cached Calendar before they set
+     * fields on it.
      */
     private static final Map<TimeZone, Calendar> pythonCalendars = new HashMap<>();
 
-    public static Calendar getInstance(final TimeZone tz) {
+    public static synchronized Calendar getInstance(final TimeZone tz) {
         Calendar cal = pythonCalendars.get(tz);
         if (cal == null) {
             cal = Calendar.getInstance(tz, Locale.US);
