@@ -145,9 +145,9 @@ public class SkipList implements Serializable {
             }
             chain[level] = node;
         }
-        // Plain == means NaN is never found and removing it is a no-op; reaching NIL returns its 0
-        // value, so this comparison matches NIL when value is 0.
-        if (value != chain[0].getNext()[0].getValue()) {
+        // Plain == means NaN is never found and removing it is a no-op; reaching NIL is treated
+        // as not found, even though its stored value is 0.
+        if (chain[0].getNext()[0].isNil() || value != chain[0].getNext()[0].getValue()) {
             return;
         }
         final int size = chain[0].getNext()[0].getLevels();
