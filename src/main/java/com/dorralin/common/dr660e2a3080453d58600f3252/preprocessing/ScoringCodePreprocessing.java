@@ -196,11 +196,14 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
 
         if (!isUnsupervised()) {
           // In historical mode trailing rows whose target is NaN are dropped from the series end,
-          // so the last row used is the last one with a known target. The loop has no lower bound,
-          // so a series whose targets are all NaN walks below seriesStart.
-          while (Double.isNaN((Double) lastElement.target)) {
+          // so the last row used is the last one with a known target. The loop stops at
+          // seriesStart, and a series whose targets are all NaN is skipped.
+          while (seriesEnd > seriesStart && Double.isNaN((Double) lastElement.target)) {
             seriesEnd--;
             lastElement = timeSeries.get(seriesEnd);
+          }
+          if (Double.isNaN((Double) lastElement.target)) {
+            continue;
           }
         }
 
@@ -213,13 +216,14 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
                 outInitializer,
                 forecastWindowRange);
 
-        if (mask != null) {
-          // The mask covers positions in getRowsToScore(), which holds one entry per forecast
-          // distance per history row, so its width is rows times fds.length. A mask of (10,15)
-          // adds 6 rows.
-          size += Math.max(0, mask.getSecondItem() - mask.getFirstItem() + 1);
-          outputMask.add(mask);
+        if (mask == null) {
+          mask = Tuple.create(0, -1);
         }
+        // The mask covers positions in getRowsToScore(), which holds one entry per forecast
+        // distance per history row, so its width is rows times fds.length. A mask of (10,15)
+        // adds 6 rows.
+        size += Math.max(0, mask.getSecondItem() - mask.getFirstItem() + 1);
+        outputMask.add(mask);
       } else {
         doSingleForecastPointPreProcessing(
             timeSeries, seriesStart, seriesEnd, historyDataHolder, outInitializer, forecastWindowRange);
@@ -345,9 +349,8 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
         index <= finalScoringEndIndex
         && index >= finalScoringStartIndex;
     // When the last scoring row falls exactly on the end date, that row is excluded, making the
-    // end boundary exclusive. This reads timeSeries.get(scoringEndIndex), so it expects an end
-    // date to come with a start date the series reaches; with scoringEndIndex -1 the get fails.
-    if (timeSeries.get(seriesStart).end != null) {
+    // end boundary exclusive. It is skipped when no scoring end index was found.
+    if (timeSeries.get(seriesStart).end != null && scoringEndIndex >= 0) {
       long upperBoundaryTimestamp =
           TimeUtils.toMilliseconds(timeSeries.get(seriesStart).end, dateFormat);
       if (timeSeries.get(scoringEndIndex).timestamp == upperBoundaryTimestamp) {
@@ -446,9 +449,9 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
       if (isRowBased()) {
         // In row-based mode the window is counted in rows back from the forecast point. For
         // example, with fpIndex 50 and an effective window of (1,10), history covers indices
-        // 40..49.
+        // 40..49; the start is clamped to seriesStart when there is too little history.
         historyStartIndex =
-            fpIndex - effectiveFeatureDerivationWindow().getSecondItem();
+            Math.max(fpIndex - effectiveFeatureDerivationWindow().getSecondItem(), seriesStart);
         historyEndIndex = fpIndex - effectiveFeatureDerivationWindow().getFirstItem();
       } else {
         long fpTimestamp = timeSeries.get(fpIndex).timestamp;
@@ -591,7 +594,7 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
               effectiveFeatureDerivationWindow().getEnd(),
               timeStep().getTimeUnit(),
               true);
-      for (int i = lastTargetIndex; i < timeSeries.size(); i++) {
+      for (int i = lastTargetIndex; i <= seriesEnd; i++) {
         if (timeSeries.get(i).timestamp == effectiveFPTimestamp) {
           effectiveFPIndex = i;
           break;
@@ -840,7 +843,7 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
       boolean enoughHistory = index - start >= featureDerivationWindow().getSecondItem();
       if (!enoughHistory) {
         isValid = false;
-        int validIndex = start + effectiveFeatureDerivationWindow().getSecondItem();
+        int validIndex = Math.min(start + effectiveFeatureDerivationWindow().getSecondItem(), end);
 
         seriesStartDate = timeSeries.get(start).s[dateIndex()];
         forecastPointDate = timeSeries.get(index).s[dateIndex()];
