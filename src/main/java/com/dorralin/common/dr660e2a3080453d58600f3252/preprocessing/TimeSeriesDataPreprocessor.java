@@ -143,20 +143,22 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
 
             if (isHistorical) {
                 if (!isUnsupervised()) {
-                    // When the series is supervised, trailing rows without a target are dropped
-                    // from historical scoring. The target is cast to Double, so any other type
-                    // would throw here. If every row's target is NaN, seriesEnd walks below the
-                    // list start and the get call throws.
-                    while (Double.isNaN(((Double) lastElement.target))) {
+                    // When the series is supervised, trailing rows without a numeric target are
+                    // dropped from historical scoring. If no row has one, the series is skipped.
+                    while (seriesEnd >= seriesStart && !(lastElement.target instanceof Double && !Double.isNaN(((Double) lastElement.target)))) {
                         seriesEnd--;
-                        lastElement = timeSeries.get(seriesEnd);
+                        lastElement = seriesEnd >= seriesStart ? timeSeries.get(seriesEnd) : lastElement;
+                    }
+                    if (seriesEnd < seriesStart) {
+                        continue;
                     }
                 }
                 Tuple<Integer, Integer> mask = doHistoricalPreProcessing(timeSeries, seriesStart, seriesEnd, historyDataHolder, constructOutput, forecastWindowRange);
-                if (mask != null) {
-                    size += Math.max(0, mask.getSecondItem() - mask.getFirstItem() + 1);
-                    outputMask.add(mask);
+                if (mask == null) {
+                    mask = Tuple.create(0, -1);
                 }
+                size += Math.max(0, mask.getSecondItem() - mask.getFirstItem() + 1);
+                outputMask.add(mask);
             } else {
                 doSingleForecastPointPreProcessing(timeSeries, seriesStart, seriesEnd, historyDataHolder, constructOutput, forecastWindowRange);
             }
@@ -317,10 +319,9 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
 
         if (!isTraditionalTimeSeries) {
             if (isRowBased) {
-                // The row-based window is counted backwards in rows from the forecast point. These
-                // indexes are not clamped to seriesStart, so too little history makes them fall
-                // before the series start.
-                historyStartIndex = fpIndex - effectiveFeatureDerivationWindow.getSecondItem();
+                // The row-based window is counted backwards in rows from the forecast point. The
+                // start is clamped to seriesStart when there is too little history.
+                historyStartIndex = Math.max(fpIndex - effectiveFeatureDerivationWindow.getSecondItem(), seriesStart);
                 historyEndIndex = fpIndex - effectiveFeatureDerivationWindow.getFirstItem();
             } else {
                 long fpTimestamp = timeSeries.get(fpIndex).timestamp;
@@ -434,7 +435,7 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
         if (effectiveFeatureDerivationWindow.getEnd() > 0 && inputFp == null && !isNowcasting) {
             effectiveFPTimestamp = TimeUtils.find(timeSeries.get(lastTargetIndex).timestamp,
                     effectiveFeatureDerivationWindow.getEnd(), timeStep.getTimeUnit(), true);
-            for (int i = lastTargetIndex; i < timeSeries.size(); i++) {
+            for (int i = lastTargetIndex; i <= seriesEnd; i++) {
                 if (timeSeries.get(i).timestamp == effectiveFPTimestamp) {
                     effectiveFPIndex = i;
                     break;
@@ -670,12 +671,12 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
 
         if (isRowBased) {
             // An invalid forecast point is only logged, and processing continues. The nearest
-            // valid index below may fall past the series end when history is short.
+            // valid index below is capped at the series end when history is short.
             boolean enoughHistory = (index - start) >= featureDerivationWindow.getSecondItem();
 
             if (!enoughHistory) {
                 isValid = false;
-                int validIndex = start +  effectiveFeatureDerivationWindow.getSecondItem();
+                int validIndex = Math.min(start +  effectiveFeatureDerivationWindow.getSecondItem(), end);
                 seriesStartDate = timeSeries.get(start).s[dateIndex];
                 forecastPointDate = timeSeries.get(index).s[dateIndex];
                 nearestValidForecastPoint = timeSeries.get(validIndex).s[dateIndex];
