@@ -326,7 +326,7 @@ public class TimeUtils {
         }
 
         // Replacements run in order: "%m" is handled only after "%b"/"%B" are gone. The T and Z
-        // quoting come after "%z"→"Z", so the "Z" emitted by "%z" also gets quoted.
+        // quoting come before "%z"→"Z", so the "Z" emitted by "%z" stays a pattern letter.
         return datetimeFormat.replace("%a", "E")
                 .replace("%A", "E")
                 .replace("%d", "dd")
@@ -341,12 +341,12 @@ public class TimeUtils {
                 .replace("%M", "mm")
                 .replace("%S", "ss")
                 .replace("%f", "S")
-                .replace("%z", "Z")
                 .replace("%Z", "z")
                 .replace("%j", "D")
                 .replace("%U", "w")
                 .replace("T", "'T'")
                 .replace("Z", "'Z'")
+                .replace("%z", "Z")
                 .replace("%%", "%");
     }
 }
