@@ -84,11 +84,10 @@ public class DRArrayList<T extends Comparable<? super T> > extends ArrayList<T> 
         DRList<T> result = new DRArrayList<T>(Math.min(amount, this.size()));
 
         ListIterator<T> iterator = this.listIterator(this.size());
-        while (iterator.hasPrevious()) {
+        while (iterator.hasPrevious() && result.size() < amount) {
             T t = iterator.previous();
             result.add(t);
-            // With an amount of zero or below, the check never matches after the first add, so the
-            // whole list is returned reversed.
+            // An amount of zero stops the loop before the first add, so an empty list is returned.
             if (result.size() == amount) {
                 break;
             }
