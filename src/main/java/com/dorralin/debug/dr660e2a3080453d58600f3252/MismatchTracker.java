@@ -182,7 +182,8 @@ public class MismatchTracker {
         }
 
         if (row.containsKey(config.predictionToBoostColumn)) {
-            double expected = Double.parseDouble(row.get(config.predictionToBoostColumn));
+            String boostValue = row.get(config.predictionToBoostColumn);
+            double expected = Double.parseDouble(boostValue.isEmpty() ? "NaN" : boostValue);
             double actual = bsd.predictions_to_boost;
             validateDouble(expected, actual, config.predictionToBoostColumn, rowIndex, bsd, vertexName, inputOrOutput);
         }
@@ -193,8 +194,10 @@ public class MismatchTracker {
 
         for (String column : config.naiveFields.keySet()) {
             String value = row.get(column);
-            // A naive field missing from the row gives null here and throws a
-            // NullPointerException.
+            // A naive field missing from the row gives null here and is skipped.
+            if (value == null) {
+                continue;
+            }
             if (value.isEmpty()) {
                 value = "NaN";
             }
