@@ -13,7 +13,7 @@ class ConstantSplinesBlockCondition extends TransparentBlockCondition{
       this.hasNaNDefault = true;
       // Drops the 17-character "(default for NA)" suffix, leaving the interval text for the
       // wrapped condition.
-      condition = new BinningBlockCondition(param.substring(0, param.length()-17));
+      condition = new BinningBlockCondition(value.substring(0, value.length()-17));
     } else {
       condition = new BinningBlockCondition(value);
       hasNaNDefault = false;
