@@ -131,15 +131,22 @@ public class Keras extends BaseEstimator {
 
     private float[] tensorflowPredict(BaseDataStructure in) {
         Map<String, Tensor> inputs = sparseInput ? createSparseInputMap(in.d) : createDenseInputMap(in.d);
-        inputs.put(OFFSET_NAME, TFloat32.scalarOf((float) in.offset));
+        try {
+            inputs.put(OFFSET_NAME, TFloat32.scalarOf((float) in.offset));
 
-        Result result = function.call(inputs);
-        TFloat32 zTensor = (TFloat32) result.get(OUTPUT_NAME).get();
-        FloatNdArray data = zTensor.get();
-        // Assumes a batch of one row; only the first row of the output is returned.
-        float[][] output = new float[1][(int) data.shape().size(1)];
-        StdArrays.copyFrom(data, output);
-        return output[0];
+            try (Result result = function.call(inputs)) {
+                TFloat32 zTensor = (TFloat32) result.get(OUTPUT_NAME).get();
+                FloatNdArray data = zTensor.get();
+                // Assumes a batch of one row; only the first row of the output is returned.
+                float[][] output = new float[1][(int) data.shape().size(1)];
+                StdArrays.copyFrom(data, output);
+                return output[0];
+            }
+        } finally {
+            for (Tensor t : inputs.values()) {
+                t.close();
+            }
+        }
     }
 
     private Map<String, Tensor> createSparseInputMap(DoubleArray input) {
