@@ -93,8 +93,9 @@ public class LGBM extends BaseEstimator {
         final double score = predict_margin(in) + in.offset;
         
 		switch (objective) {
+			case 9:
 			case 0: {
-				// Objective 0 uses a scaled logistic; with sigmoid = 1, a score of 0 gives 0.5.
+				// Objectives 0 and 9 use a scaled logistic; with sigmoid = 1, a score of 0 gives 0.5.
 				return VertexHelper.logistic(sigmoid * score);
 			}
             case 7:
