@@ -120,9 +120,10 @@ class TextBlock extends TransparentBlock{
             sum = 1;
         }
 
-        // An all-zero vector gives sum 0, and scaling by 1/0 gives infinity times zero, which is
+        // An all-zero vector gives sum 0 and is left unscaled, since infinity times zero would be
         // NaN.
-        values.scale(1 / sum);
+        if (sum != 0)
+            values.scale(1 / sum);
 
 
     }
