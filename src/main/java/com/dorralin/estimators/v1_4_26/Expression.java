@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Expression tree read in prefix order from a stream: each node is an operator name, any
@@ -136,7 +137,7 @@ public class Expression implements Serializable
    */
   public static Expression factory(DRDataInputStream dis) throws IOException
   {
-    String operatorString = dis.readString().toUpperCase();
+    String operatorString = dis.readString().toUpperCase(Locale.ROOT);
     Operator operator = Operator.valueOf(operatorString);
     switch(operator)
     {
