@@ -282,6 +282,10 @@ public class CalendarEvents implements Serializable {
             head = new IntervalNode(intervals);
             this.intervalList = new TreeSet<>(intervalList);
             this.intervalList.addAll(intervalList);
+            nextPrevList = new TreeMap<>();
+            for (CalendarEvent event: intervalList) {
+                addOrUpdateInterval(event);
+            }
             size = intervalList.size();
         }
 
