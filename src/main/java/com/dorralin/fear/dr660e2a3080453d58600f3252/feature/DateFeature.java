@@ -129,7 +129,7 @@ public class DateFeature extends Feature {
 			// 123456 ms. The text is parsed again without the fraction, and the difference gives
 			// the raw fraction value.
 			if (format.contains("s.S")) {
-				final String format_no_milisec = format.replaceAll("s[\\\\.]S$", "s");
+				final String format_no_milisec = format.replaceAll("s[\\\\.]S+$", "s");
 				final SimpleDateFormat parser_no_millisec =
 					VertexHelper.get_date_parser(utc_en_us_cal, format_no_milisec, timestamp);
 				final Date date_obj_no_millisec = parser_no_millisec.parse(timestamp);
