@@ -24,9 +24,10 @@ public class FeatureSourceFactory {
 
     public FeatureSource string(String value) {
         // The date slot is null here, and any features held by the factory are returned ahead of
-        // the string feature built from the value; toArray only reuses the one-element array when
-        // the list is empty.
-        return new FeatureSource(null, seriesId, weight, history_end_timestamp, features.toArray(new Feature[]{new StringFeature(featureName, value)}));
+        // the string feature built from the value, which takes the last slot of the array.
+        Feature[] all = features.toArray(new Feature[features.size() + 1]);
+        all[features.size()] = new StringFeature(featureName, value);
+        return new FeatureSource(null, seriesId, weight, history_end_timestamp, all);
     }
 
     public FeatureSource numericWithTime(String value, double y) {
