@@ -131,7 +131,7 @@ public class RollingWindowAggregator implements HistoryAggregator, Serializable 
     // With row units the window is a row count: a size of 3 keeps only the last 3 rows.
     if (this.info.getTimeUnit().equals(DRTimeUnit.ROW)) {
       // Special case for row time unit
-      while (timestampIndex.size() > this.info.getWindowSize()) {
+      while (this.info.getWindowSize() >= 0 && timestampIndex.size() > this.info.getWindowSize()) {
         for (String k : this.seriesToKeys.get(seriesId)) {
           this.seasonToRollingStats.get(k).removeFirst();
         }
