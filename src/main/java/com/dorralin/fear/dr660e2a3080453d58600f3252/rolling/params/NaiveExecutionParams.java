@@ -88,8 +88,7 @@ public class NaiveExecutionParams extends ExecutionParams {
   }
 
   /**
-   * Uses the default tolerance, no intramonth method and a rare event cutoff of 0.9; the
-   * rareEventCutoff argument is not stored.
+   * Uses the default tolerance and no intramonth method.
    */
   public NaiveExecutionParams(
       String name,
@@ -105,7 +104,7 @@ public class NaiveExecutionParams extends ExecutionParams {
         null,
         extractFlags,
         remove_special_events,
-        0.9,
+        rareEventCutoff,
         hasFallbackToSimpleNaive);
   }
 
