@@ -125,10 +125,10 @@ public class CrossSeriesStats extends RollingFeature {
             String currentSeriesId = seriesIdTofeature.seriesId;
             Feature feature = seriesIdTofeature.feature;
 
-            // If a series has several rows in the group, only its last row's value is kept as
+            // If a series has several rows in the group, all its rows' values are summed into
             // sameGroupValue.
             if (seriesId.equals(currentSeriesId)) {
-                sameGroupValue = evaluate(executionParams, feature, seriesIdTofeature.weight);
+                sameGroupValue += evaluate(executionParams, feature, seriesIdTofeature.weight);
             }
 
             totalValue += evaluate(executionParams, feature, seriesIdTofeature.weight);
