@@ -257,5 +257,35 @@ public class BluePrintFacade<InputT, OutputT> implements Serializable {
                 bp.configReader.getConfigBluePrint().getValidationInputParams().setPredEnd(end);
             }
         }
+
+        @Override
+        public InputT readInputFromStream(DRDataInputStream dis) throws IOException {
+            return blueprints.get(0).readInputFromStream(dis);
+        }
+
+        @Override
+        public void writeToStream(OutputT score, DataOutputStream dos) throws IOException {
+            blueprints.get(0).writeToStream(score, dos);
+        }
+
+        @Override
+        public void checkEquality(OutputT a, OutputT b) {
+            blueprints.get(0).checkEquality(a, b);
+        }
+
+        @Override
+        public Model<InputT, OutputT> getModel() {
+            return new Model<InputT, OutputT>() {
+                @Override
+                public OutputT score(InputT row) {
+                    return BluePrintFacadeDecorator.this.score(row);
+                }
+
+                @Override
+                public BluePrintFacade<InputT, OutputT> getBluePrintFacade() {
+                    return BluePrintFacadeDecorator.this;
+                }
+            };
+        }
     }
 }
