@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
@@ -296,6 +297,13 @@ public class ConfigReader implements Serializable {
         private int weightIndex;
 
         public ValidationInputParams() {
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            threadPredStart = ThreadLocal.withInitial(() -> predStart);
+            threadPredEnd = ThreadLocal.withInitial(() -> predEnd);
+            threadForecastPoint = ThreadLocal.withInitial(() -> forecastPoint);
         }
 
         public void initialize(DRDataInputStream dis) throws IOException {
