@@ -17,13 +17,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.SortedSet;
-import java.util.TreeSet;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
@@ -382,7 +381,7 @@ public class BluePrintFacade<InputT, OutputT> implements Serializable {
         /**
          * Turns the segment's columns into runs of adjacent indexes in the combined layout, so
          * each run needs one System.arraycopy. Every segment predictor must be present in
-         * allPredictors. Duplicate names collapse into one index. Empty input on either side gives
+         * allPredictors. Duplicate names each keep their own destination position. Empty input on either side gives
          * an empty list.
          */
         List<CopyParam> getCopyParamForSegment(Map<String, Integer> allPredictors, String[] segmentPredictors) {
@@ -391,14 +390,14 @@ public class BluePrintFacade<InputT, OutputT> implements Serializable {
             }
             List<CopyParam> result = new ArrayList<>();
 
-            // Sorting the indexes makes destination order follow combined-layout order. Example:
+            // Destination order follows the segment's own predictor order. Example: segment
             // indexes {2,3,4,7} give runs (src 2, dest 0, len 3) and (src 7, dest 3, len 1).
-            SortedSet<Integer> sortedSegmentIndexes = new TreeSet<>();
+            List<Integer> segmentIndexes = new ArrayList<>();
             for(String predictor: segmentPredictors) {
-                sortedSegmentIndexes.add(allPredictors.get(predictor));
+                segmentIndexes.add(allPredictors.get(predictor));
             }
 
-            Iterator<Integer> itr = sortedSegmentIndexes.iterator();
+            Iterator<Integer> itr = segmentIndexes.iterator();
             int prevIndex = itr.next();
             CopyParam currentCP = new CopyParam();
             currentCP.srcPos = prevIndex;
@@ -406,9 +405,9 @@ public class BluePrintFacade<InputT, OutputT> implements Serializable {
             currentCP.length = 1;
             while (itr.hasNext()) {
                 int nextIndex = itr.next();
-                // A gap of more than one index closes the current run. The next run starts in the
-                // destination right after the copied elements.
-                if(nextIndex - prevIndex > 1) {
+                // An index that does not directly follow the previous one closes the current run.
+                // The next run starts in the destination right after the copied elements.
+                if(nextIndex - prevIndex != 1) {
                     result.add(currentCP);
                     CopyParam nextCP = new CopyParam();
                     nextCP.srcPos = nextIndex;
@@ -444,12 +443,12 @@ public class BluePrintFacade<InputT, OutputT> implements Serializable {
         public OutputT score(InputT input) {
             List<Row> rows = (List<Row>)input;
             Map<String, List<Row>> dataGroupedBySegment = new HashMap<>();
+            int segmentIndex = Arrays.asList(getStringPredictors()).indexOf(configReader.getConfigBluePrint().segmentColumn);
 
             for(Row row: rows) {
-                // The segment id is read from the last string column of each row. Router
-                // getStringPredictors appends segmentColumn at the end, so rows built from that
-                // layout carry the segment last, unless a submodel already lists that column.
-                String segment = row.s[row.s.length - 1];
+                // The segment id is read from the segmentColumn position in the router
+                // getStringPredictors layout, which rows are built from.
+                String segment = row.s[segmentIndex];
                 if(!segmentIdToBluePrintFacade.containsKey(segment)) {
                     throw new IllegalStateException("Dataset contains unsupported segments");
                 }
