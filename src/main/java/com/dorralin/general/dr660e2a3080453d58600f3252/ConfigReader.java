@@ -329,6 +329,9 @@ public class ConfigReader implements Serializable {
          * Returns the value for the calling thread only. Other threads may hold a different value.
          */
         public TimeSeriesOptions getTsOptions() {
+            if (threadTsOptions == null) {
+                threadTsOptions = ThreadLocal.withInitial(() -> this.tsOptions);
+            }
             return threadTsOptions.get();
         }
 
@@ -583,7 +586,7 @@ public class ConfigReader implements Serializable {
          * Returns null on any thread that has not called setDpOutput.
          */
         public IEnumerable<BaseDataStructure> getDpOutput() {
-            return dpOutput.get();
+            return dpOutput == null ? null : dpOutput.get();
         }
 
         /**
