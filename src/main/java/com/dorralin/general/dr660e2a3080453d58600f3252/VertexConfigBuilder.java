@@ -140,9 +140,8 @@ public class VertexConfigBuilder {
 
     configInput.numDouble = numDoubleInput;
     configInput.numString = numStringInput;
-    // This assignment is overwritten on the next line, so the sparse-input setting never reaches
-    // ConfigInput.
-    configInput.isSinglePrecision = isSparseInput;
+    // The sparse-input and single-precision settings are carried over to ConfigInput.
+    configInput.isSparse = isSparseInput;
     configInput.isSinglePrecision = isSinglePrecisionInput;
     configInput.srcStartDouble = this.srcStartDouble;
     configInput.destStartDouble = this.destStartDouble;
