@@ -214,8 +214,7 @@ public class SRVertexInput implements VertexInput<Row> {
             }
         }
 
-        // This runs after the copy. The offset is added to its current value, not assigned, so
-        // each call adds again.
+        // This runs after the copy. The offset is reset and then summed again for each row.
         fillSpecialFeatures(row);
 
         dataStructure.overrideValues = overrideDpFeatures;
@@ -225,6 +224,9 @@ public class SRVertexInput implements VertexInput<Row> {
         if (row.d != null) {
             // Offset positions are looked up through the names and maps. Several offset columns
             // are summed.
+            if (columnIndexes.offset.size() > 0) {
+                dataStructure.offset = 0;
+            }
             for (int i : columnIndexes.offset) {
                 String featureName = doublePredictors[i];
                 if (!mapDoublePredictors.containsKey(featureName)) {
@@ -364,10 +366,9 @@ public class SRVertexInput implements VertexInput<Row> {
                 }
             } else {
                 int len = dis.readInt();
-                // In sparse rows the values fill positions 0 to len-1, but dblIndex stays 0. So
-                // the special fields below overwrite the first values rather than filling the
-                // extra slots.
-                inputRow.d = new double[len + additionalDoubles];
+                // In sparse rows the values fill positions 0 to len-1, and dblIndex then moves
+                // past them, so the special fields below fill the extra slots.
+                inputRow.d = new double[len + additionalDoubles + (columnIndexes.hasForecastDistance() ? 1 : 0)];
                 inputRow.idx = new int[len];
                 for (int i = 0; i < len; i++) {
                     int index = dis.readInt();
@@ -375,6 +376,7 @@ public class SRVertexInput implements VertexInput<Row> {
                     inputRow.d[i] = value;
                     inputRow.idx[i] = index;
                 }
+                dblIndex = len;
             }
 
             // read strings
@@ -418,7 +420,7 @@ public class SRVertexInput implements VertexInput<Row> {
         public String toString() {
             return "SRow{" +
                     "d=" + Arrays.toString(d) +
-                    ", s='" + String.join("', '", s) +
+                    ", s='" + (s == null ? "null" : String.join("', '", s)) +
                     "'}";
         }
     }
