@@ -417,7 +417,7 @@ public class TSDataContainer<OutputT> implements VertexDataContainer<List<Row>, 
             case "logx":
                 ((TSVertexInput<List<Row>>) this.vertexInput).mapInputs(row -> {
                     BaseDataStructure result = new BaseDataStructure();
-                    row.copy(result);
+                    result.copy(row);
 
                     DoubleArray converted_in_d = new DenseDoubleArray(row.d.size());
 
@@ -436,7 +436,7 @@ public class TSDataContainer<OutputT> implements VertexDataContainer<List<Row>, 
             case "logitx":
                 ((TSVertexInput<List<Row>>) this.vertexInput).mapInputs(row -> {
                     BaseDataStructure result = new BaseDataStructure();
-                    row.copy(result);
+                    result.copy(row);
 
                     DoubleArray converted_in_d = new DenseDoubleArray(row.d.size());
 
