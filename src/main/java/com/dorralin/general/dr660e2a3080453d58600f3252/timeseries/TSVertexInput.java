@@ -495,9 +495,9 @@ public class TSVertexInput<T> implements VertexInput<List<Row>>
             System.arraycopy(from.s, 0, to.s, 0, to.s.length);
         }
 
-        // Unlike exposure and target, a series id or weight at index 0 is ignored, because these
-        // checks use > 0 rather than >= 0.
-        if (this.validationInputParams.getSeriesIdIndex() > 0){
+        // As with exposure and target, a series id or weight at index 0 is used, because these
+        // checks use >= 0.
+        if (this.validationInputParams.getSeriesIdIndex() >= 0){
             if (this.validationInputParams.isSeriesIdNumeric()){
                 to.seriesId = (long)from.d[this.validationInputParams.getSeriesIdIndex()] + ".0";
             }
@@ -506,7 +506,7 @@ public class TSVertexInput<T> implements VertexInput<List<Row>>
             }
         }
 
-        if (this.validationInputParams.getWeightIndex() > 0) {
+        if (this.validationInputParams.getWeightIndex() >= 0) {
             to.weight = from.d[this.validationInputParams.getWeightIndex()];
         }
 
