@@ -281,8 +281,11 @@ public abstract class TSVertexOutput<OutputT> implements VertexOutput<OutputT> {
         // are sorted the same way.
         List<BaseDataStructure> thatScores = ((TSVertexOutput)other).getSortedScores();
 
-        // Iterates over this side's size only; a shorter other list throws
-        // IndexOutOfBoundsException rather than reporting a mismatch.
+        if (thisScores.size() != thatScores.size()) {
+            throw new RuntimeException(String.format("Row counts do not match: %d != %d", thisScores.size(), thatScores.size()));
+        }
+
+        // Both lists have the same size here, so rows are compared pairwise by index.
         for (int i = 0; i < thisScores.size(); i++) {
             BaseDataStructure thisBsd = thisScores.get(i);
             BaseDataStructure thatBsd = thatScores.get(i);
