@@ -222,10 +222,14 @@ public class TSVertexOutputRegression extends TSVertexOutput<List<TimeSeriesScor
     @Override
     public void checkEquality(List<TimeSeriesScore<Double>> a, List<TimeSeriesScore<Double>> b) {
 
-        // Both lists are sorted in place, then compared pairwise only up to the shorter length, so
-        // extra rows on either side are not reported.
+        // Both lists are sorted in place, their row counts must match, then they are compared
+        // pairwise.
         sortScores(a);
         sortScores(b);
+
+        if (a.size() != b.size()) {
+            throw new RuntimeException(String.format("Row count mismatch: %d != %d", a.size(), b.size()));
+        }
 
         for (int i = 0; i < Math.min(a.size(), b.size()); ++i) {
             if (Double.compare(a.get(i).getScore(), b.get(i).getScore()) != 0) {
