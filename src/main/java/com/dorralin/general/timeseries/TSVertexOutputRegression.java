@@ -158,8 +158,11 @@ public class TSVertexOutputRegression extends TSVertexOutput<List<TimeSeriesScor
     public void checkEquality(List<TimeSeriesScore<Double>> first, List<TimeSeriesScore<Double>> second) {
         sortScores(first);
         sortScores(second);
-        // Only the common prefix is compared, so a longer list's extra entries are not checked.
+        // Lists of different sizes are reported as a mismatch before any values are compared.
         // Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0.
+        if (first.size() != second.size())
+            throw new RuntimeException(String.format("Row count mismatch: %d != %d",
+                    first.size(), second.size()));
         for (int i=0; i<Math.min(first.size(), second.size()); i++)
             if (Double.compare(first.get(i).getScore(), second.get(i).getScore()) != 0)
                 throw new RuntimeException(String.format("Doubles value mismatch: %.3f != %.3f",
