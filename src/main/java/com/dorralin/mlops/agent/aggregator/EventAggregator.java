@@ -11,6 +11,7 @@ import com.dorralin.mlops.common.metrics.Event;
 import com.dorralin.mlops.common.metrics.Metric;
 import com.dorralin.mlops.common.records.Record;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -117,9 +118,16 @@ public class EventAggregator extends Aggregator {
             "Invalid metrics string, ignoring the record of type: " + DataType.EVENT);
         continue;
       }
-      // Unlike the custom metric path, parse exceptions are not caught here. One malformed event
-      // record ends the loop for the remaining records.
-      Event event = Metric.fromJson(gson, metricJson, Event.class);
+      // As with the custom metric path, a malformed event record is skipped and the loop continues
+      // with the remaining records.
+      Event event;
+      try {
+        event = Metric.fromJson(gson, metricJson, Event.class);
+      } catch (JsonParseException e) {
+        logger.error("Invalid event json, ignoring the record of type: " + DataType.EVENT
+            + " Error: " + e.getMessage());
+        continue;
+      }
       postEvent(deploymentId, event, record.getId());
     }
   }
