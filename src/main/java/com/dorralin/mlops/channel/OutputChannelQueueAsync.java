@@ -140,7 +140,7 @@ public class OutputChannelQueueAsync extends OutputChannelQueue {
         // place metric on the active list
         for (Record record: records) {
             // The list may grow past numMetricsPerList when one call adds several records; the
-            // equality check below then never fires, and only the timer will send it.
+            // check below still sends it once that size is reached or passed.
             userActiveList.add(record);
             this.enqueued++;
             // Byte count is taken from the header length and drives isMetricQueueFull; pushRecords
@@ -149,7 +149,7 @@ public class OutputChannelQueueAsync extends OutputChannelQueue {
         }
 
         // if that list is full, add to the worker queue
-        if (userActiveList.size() == numMetricsPerList) {
+        if (userActiveList.size() >= numMetricsPerList) {
             offerBuffer();
         }
     }
@@ -229,6 +229,9 @@ public class OutputChannelQueueAsync extends OutputChannelQueue {
         if(!workerQueue.offer(userActiveList)) {
             losses += userActiveList.size();
             MLOpsStatsInternal.getInstance().addTotalBufferDrops(userActiveList.size());
+            for (Record record : userActiveList) {
+                currentQueueSize.addAndGet(-1 * record.getHeader().getDataLen());
+            }
             userActiveList.clear();
         } else {
             // fetch new list
