@@ -160,6 +160,11 @@ public class MLOpsTimeSeriesPredictionsData extends MLOpsPredictionsData {
             "MLOps library currently supports posting only " + MAX_TS_PREDICTIONS + " predictions in a single call");
       }
 
+      if (featuresPresent()
+          && getFeatures().entrySet().iterator().next().getValue().size() != getPredictions().size()) {
+        throw new DRApiException("The number of feature rows must match the number of predictions");
+      }
+
       // validate necessary parameters
       validateTimeSeriesPredictionReport();
 
