@@ -74,13 +74,13 @@ public class StandaloneHistoryRegularizer extends AbstractDRTask {
             );
         }
 
-        // common events are read from the stream but not collected
+        // common events are read from the stream and collected
         List<CommonEvent> commonEvents = new ArrayList<>();
         int commonEventsSize = dis.readInt();
         for (int i = 0; i < commonEventsSize; i++) {
-            // The three ints are still consumed so the next reads line up, but the validator is
-            // built from an empty list.
-            new CommonEvent(dis.readInt(), dis.readInt(), dis.readInt());
+            // The three ints are consumed in order so the next reads line up, and the event is
+            // kept for the validator.
+            commonEvents.add(new CommonEvent(dis.readInt(), dis.readInt(), dis.readInt()));
         }
         commonEventValidator = new CommonEventValidator(commonEvents);
 
