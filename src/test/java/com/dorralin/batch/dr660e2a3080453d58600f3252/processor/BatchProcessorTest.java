@@ -67,6 +67,18 @@ class BatchProcessorTest {
     }
 
     @Test
+    void readsCrlfRowsWithLineBreaksInQuotedCells() throws Exception {
+        Path input = Files.writeString(dir.resolve("crlf.csv"),
+                String.join("\r\n", INPUT.get(0), "1,19,12000,\"basic\nplan\"", INPUT.get(2), ""));
+        Path output = dir.resolve("crlf-out.csv");
+
+        assertEquals(0, run("csv", "--input=" + input, "--output=" + output));
+        List<String> rows = Files.readAllLines(output);
+        assertEquals(3, rows.size());
+        assertEquals(score().get(2), rows.get(2));
+    }
+
+    @Test
     void keepsAllOrTheNamedPassthroughColumns() throws Exception {
         assertEquals(INPUT.get(0) + "," + PREDICTIONS, score("--passthrough_columns=All").get(0));
         assertEquals("id,plan," + PREDICTIONS, score("--passthrough_columns=plan,id").get(0));
