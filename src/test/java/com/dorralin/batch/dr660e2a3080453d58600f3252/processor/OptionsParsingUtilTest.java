@@ -21,4 +21,11 @@ class OptionsParsingUtilTest {
         assertEquals(';', options.get(CsvOption.DELIMITER));
         assertEquals(Set.of("id", "name"), options.get(CsvOption.PASSTHROUGH_COLUMNS));
     }
+
+    @Test
+    void keepsEqualsSignsInsideTheValue() {
+        Map<CsvOption, Object> options = OptionsParsingUtil.parseOptions("--input=runs/day=1.csv");
+
+        assertEquals("runs/day=1.csv", options.get(CsvOption.INPUT));
+    }
 }
