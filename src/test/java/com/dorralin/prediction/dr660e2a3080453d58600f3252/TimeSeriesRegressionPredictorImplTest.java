@@ -69,6 +69,15 @@ class TimeSeriesRegressionPredictorImplTest {
     }
 
     @Test
+    void historicalRequestWithNoRowToScoreGivesNoPredictions() throws Exception {
+        // A range past the data, or a series without any known target, through SDP and DP1 alike.
+        for (String config : List.of("bp.json", "bp_dp.json")) {
+            assertEquals(List.of(), describe(load(config).score(rows(10), "2024-01-20", "2024-01-25")));
+            assertEquals(List.of(), describe(load(config).score(rows(0), "2024-01-01", "2024-01-05")));
+        }
+    }
+
+    @Test
     void intervalsComeFromPredictionIntervalsJsonForTheRequestedLength() throws Exception {
         // Length 2 reads the second pair of each distance: +-1, +-2, +-4.
         TimeSeriesOptions options = new TimeSeriesOptions.Builder().computeIntervals(true).predictionIntervalLength(2)
