@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * An expression tree that is read from a stream and evaluated against a data record.
@@ -130,7 +131,7 @@ public class Expression implements Serializable{
      */
     public static Expression factory(DRDataInputStream dis) throws IOException{
         //expression type
-        final String operatorString = dis.readString().toUpperCase();
+        final String operatorString = dis.readString().toUpperCase(Locale.ROOT);
         // The name is upper-cased first, so matching is case-insensitive. An unknown name makes
         // valueOf throw IllegalArgumentException.
         final Operator operator = Operator.valueOf(operatorString);
