@@ -11,6 +11,7 @@ import com.dorralin.drmatrix.dr660e2a3080453d58600f3252.DenseDoubleArray;
 
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
+import java.util.Locale;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -82,7 +83,7 @@ public class TwoStagesEureqaModeler extends BaseModeler {
     ((AbstractDRTask)stageTwoModeler).readParameters(dis);
 
     // read in the link function
-    switch (LinkFunction.valueOf(dis.readString().toUpperCase())) {
+    switch (LinkFunction.valueOf(dis.readString().toUpperCase(Locale.ROOT))) {
     case IDENTITY:
       link = d -> d;
       break;
