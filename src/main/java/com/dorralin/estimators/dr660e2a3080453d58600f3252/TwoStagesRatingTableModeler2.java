@@ -280,7 +280,8 @@ public class TwoStagesRatingTableModeler2 extends BaseModeler {
 
   @Override
   public void predict_margin(BaseDataStructure in, BaseDataStructure out) {
-
+    in = prep_apply(in);
+    initialize_input(in);
     BaseDataStructure xPredict = new BaseDataStructure();
     xPredict.d = new SparseDoubleArray(get_input_size());    
     applyBinning(in, xPredict);
