@@ -52,6 +52,34 @@ class TwoStagesRatingTableModeler2Test {
         assertEquals(Math.exp(0.1), predict(modeler, 7), 1e-12);
     }
 
+    @Test
+    void marginReadsTheSelectedColumns() throws Exception {
+        TaskStreams s = new TaskStreams();
+        s.out.writeLong(1);
+        s.out.writeBoolean(false);
+        s.out.writeBoolean(false);
+        s.ints(1);                       // use_cols
+        s.out.writeBoolean(false);
+        s.ints();                        // ordcat_cols
+        s.ints(0);                       // col_idx
+        s.out.writeInt(1);               // type_idx: one binary column
+        s.out.writeShort(0);
+        s.out.writeInt(0);               // bin_boundaries
+        s.out.writeInt(0);               // no top pairs
+        s.out.writeInt(0);               // no uniques
+        s.out.writeDouble(0.1);
+        s.doubles(2.0);
+        s.out.writeInt(0);               // no one-hot encoder
+        s.writeTo(root, "V1", "TwoStagesRatingTableModeler2");
+        TwoStagesRatingTableModeler2 modeler =
+                (TwoStagesRatingTableModeler2) TaskStreams.build(root, "V1", "TwoStagesRatingTableModeler2", "predict");
+
+        BaseDataStructure in = TaskStreams.row(0, 5);
+        BaseDataStructure out = TaskStreams.row(0);
+        modeler.predict_margin(in, out);
+        assertEquals(2.1, out.d.get(0), 1e-12);
+    }
+
     private static double predict(TwoStagesRatingTableModeler2 modeler, double v) {
         BaseDataStructure in = new BaseDataStructure();
         in.d = new DenseDoubleArray(1);
