@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dorralin.common.dr660e2a3080453d58600f3252.BaseDataStructure;
 import com.dorralin.common.dr660e2a3080453d58600f3252.DRDataInputStream;
+import com.dorralin.drmatrix.dr660e2a3080453d58600f3252.DenseDoubleArray;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -49,5 +50,35 @@ class LGBMTest {
         double[] margins = model.predict_margin_multi(row, true);
         assertEquals(Math.log(3), margins[0], 1e-12);
         assertEquals(Math.log(1e-6 / (1 - 1e-6)), margins[1], 1e-9);
+    }
+
+    @Test
+    void binaryLogisticModelGivesTheProbability() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeLong(1L);
+        out.writeBoolean(false);      // is_multiclass
+        out.writeBoolean(false);      // uses_dummy_model
+        out.writeInt(1);              // numClass
+        out.writeInt(1);              // numTrees
+        out.writeShort(9);            // logistic objective
+        out.writeDouble(1.0);         // sigmoid
+        // one stump: x0 <= 0.5 -> -1, else 2
+        out.writeLong(1L);
+        out.writeInt(3);
+        for (int v : new int[] {0, 0, 0}) out.writeInt(v);
+        for (double v : new double[] {0.5, 0, 0}) out.writeDouble(v);
+        for (double v : new double[] {0, -1, 2}) out.writeDouble(v);
+        for (int v : new int[] {1, -1, -1}) out.writeInt(v);
+        for (int v : new int[] {2, -1, -1}) out.writeInt(v);
+        for (int v : new int[] {1, -1, -1}) out.writeInt(v);
+
+        LGBM model = new LGBM();
+        model.readParameters(new DRDataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+
+        BaseDataStructure row = new BaseDataStructure();
+        row.d = new DenseDoubleArray(1);
+        row.d.set(0, 0.7);
+        assertEquals(1 / (1 + Math.exp(-2)), model.predict_proba(row), 1e-12);
     }
 }
