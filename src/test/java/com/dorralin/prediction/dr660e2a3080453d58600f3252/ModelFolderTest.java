@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorralin.prediction.IGenericPredictor;
 import com.dorralin.prediction.IRegressionPredictor;
+import com.dorralin.prediction.ITimeSeriesRegressionPredictor;
 import com.dorralin.prediction.RegressionScoreEventInfo;
 
 import java.nio.file.Paths;
@@ -21,7 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Models exported to the file system (src/test/resources/models/&lt;folder&gt;), loaded as a
- * caller does. Each folder's model scores 0.5 + 2*x1 - x2.
+ * caller does. Each folder's model scores 0.5 + 2*x1 - x2, except "ts_logx": the time series model
+ * of TimeSeriesRegressionPredictorImplTest with its modeler's input log transformed.
  */
 class ModelFolderTest {
 
@@ -73,5 +75,14 @@ class ModelFolderTest {
         assertTrue(events.get(0).getDuration().compareTo(Duration.ZERO) > 0);
         assertEquals(row(3, 1.5), events.get(1).getInput());
         assertEquals(5.0, events.get(1).getOutput(), 1e-12);
+    }
+
+    @Test
+    void logTransformedTimeSeriesInputKeepsTheRowsTimestampsAndDistances() throws Exception {
+        ITimeSeriesRegressionPredictor predictor = load("ts_logx");
+        // Each distance forecasts 2 * log(10) + 1 from the last row.
+        double score = 2 * Math.log(10) + 1;
+        assertEquals(List.of("2024-01-11 1 2024-01-10 " + score, "2024-01-12 2 2024-01-10 " + score, "2024-01-13 3 2024-01-10 " + score),
+                TimeSeriesRegressionPredictorImplTest.describe(predictor.score(TimeSeriesRegressionPredictorImplTest.rows(10))));
     }
 }
