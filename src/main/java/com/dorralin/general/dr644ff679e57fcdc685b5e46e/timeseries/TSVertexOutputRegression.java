@@ -196,10 +196,13 @@ public class TSVertexOutputRegression extends TSVertexOutput<List<TimeSeriesScor
 
     @Override
     public void checkEquality(List<TimeSeriesScore<Double>> a, List<TimeSeriesScore<Double>> b) {
-        // Both lists are sorted in place so scores are compared by position. Only the shared
-        // prefix is compared, so a length difference alone does not raise an error.
+        // Both lists are sorted in place so scores are compared by position. Lists of different
+        // sizes are reported as a mismatch.
         sortScores(a);
         sortScores(b);
+        if (a.size() != b.size()) {
+            throw new RuntimeException(String.format("Row count mismatch: %d != %d", a.size(), b.size()));
+        }
         for (int i = 0; i < Math.min(a.size(), b.size()); i++) {
             // Double.compare treats NaN as equal to NaN and tells 0.0 apart from -0.0, which a ==
             // test would not do.
