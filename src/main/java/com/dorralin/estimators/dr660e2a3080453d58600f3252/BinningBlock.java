@@ -8,7 +8,7 @@ import java.util.ArrayList;
 class BinningBlock extends TransparentBlock {
 
   BinningBlock() {
-    myType = 1;
+    myType = BINNING;
     conditionParameters = new ArrayList<>();
     conditions = new ArrayList<>();
     indices = new ArrayList<>();

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 class ConstantSplinesBlock extends TransparentBlock{
   ConstantSplinesBlock() {
-    myType = 2;
+    myType = SPLINES;
     conditionParameters = new ArrayList<>();
     conditions = new ArrayList<>();
     indices = new ArrayList<>();

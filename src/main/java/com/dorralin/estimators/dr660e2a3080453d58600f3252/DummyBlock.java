@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 class DummyBlock extends TransparentBlock {
   DummyBlock() {
-    myType = 6;
+    myType = DUMMY;
     conditionParameters = new ArrayList<>();
     conditions = new ArrayList<>();
     indices = new ArrayList<>();

@@ -7,7 +7,7 @@ import com.dorralin.drmatrix.dr660e2a3080453d58600f3252.DoubleArray;
  */
 class InitialPassBlock extends TransparentBlock {
     InitialPassBlock() {
-        myType = 8;
+        myType = PASS;
     }
     
     @Override

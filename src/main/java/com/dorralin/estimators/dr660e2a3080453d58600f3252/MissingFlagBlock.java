@@ -9,7 +9,7 @@ class MissingFlagBlock extends TransparentBlock {
   
   MissingFlagBlock() {
     super();
-    myType = 4;
+    myType = MISSING_FLAG;
     conditionParameters = new ArrayList<String>();
     conditions = new ArrayList<TransparentBlockCondition>();
     indices = new ArrayList<Integer>();

@@ -12,7 +12,7 @@ class OneHotBlock extends TransparentBlock {
   
   OneHotBlock() {
     super();
-    myType = 3;
+    myType = ONE_HOT;
     conditionParameters = new ArrayList<String>();
     conditions = new ArrayList<TransparentBlockCondition>();
     indices = new ArrayList<Integer>();

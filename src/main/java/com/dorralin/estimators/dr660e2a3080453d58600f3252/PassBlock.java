@@ -9,7 +9,7 @@ class PassBlock extends TransparentBlock {
   
   PassBlock() {
     super();
-    myType = 8;
+    myType = PASS;
   }
   
   @Override
