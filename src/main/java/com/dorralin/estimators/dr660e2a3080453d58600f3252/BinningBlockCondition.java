@@ -23,7 +23,7 @@ class BinningBlockCondition extends TransparentBlockCondition {
   private double scaleFactor;
 
   public BinningBlockCondition(String value) {
-    myType = 1;
+    myType = BINNING;
     singlePrecision = true;
     scaleFactor = 1.0;
 

@@ -8,7 +8,7 @@ class ConstantSplinesBlockCondition extends TransparentBlockCondition{
   boolean hasNaNDefault;
 
   ConstantSplinesBlockCondition(String value) {
-    myType = 2;
+    myType = SPLINES;
     if(value.endsWith("(default for NA)")) {
       this.hasNaNDefault = true;
       // Drops the 17-character "(default for NA)" suffix, leaving the interval text for the

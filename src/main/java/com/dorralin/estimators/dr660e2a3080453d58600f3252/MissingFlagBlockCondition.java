@@ -6,7 +6,7 @@ class MissingFlagBlockCondition extends TransparentBlockCondition {
     
   MissingFlagBlockCondition(String value) {
     super();
-    myType = 4;
+    myType = MISSING_FLAG;
     // The label "Missing Value" matched without case makes the flag 1 for missing input; any other
     // label inverts it.
     if (value.equalsIgnoreCase("Missing Value")) {

@@ -10,7 +10,7 @@ class OneHotBlockCondition extends TransparentBlockCondition {
   private final boolean missing;
   
   public OneHotBlockCondition(String value) {
-    myType = 3;
+    myType = ONE_HOT;
     sValue = value;
     if (value.equals("Missing value")) {
       dValue = 0.0D;
