@@ -317,10 +317,10 @@ class FeaturePair extends TransparentTransformer
   @Override
   public boolean isTextResiduals()
   {
-    return block1.getType() == 7 ||
-         block2.getType() == 7 ||
-         block1.getType() == 9 ||
-         block2.getType() == 9 ;
+    return block1.getType() == TransparentBlock.TEXT ||
+         block2.getType() == TransparentBlock.TEXT ||
+         block1.getType() == TransparentBlock.TEXT_IDF ||
+         block2.getType() == TransparentBlock.TEXT_IDF ;
   }
 
   @Override
@@ -341,10 +341,10 @@ class FeaturePair extends TransparentTransformer
     int norm;
     boolean useLowerCase;
     
-    if (block1.getType() == 7 ||
-        block2.getType() == 7 ||
-        block1.getType() == 9 ||
-        block2.getType() == 9)
+    if (block1.getType() == TransparentBlock.TEXT ||
+        block2.getType() == TransparentBlock.TEXT ||
+        block1.getType() == TransparentBlock.TEXT_IDF ||
+        block2.getType() == TransparentBlock.TEXT_IDF)
     {
       binary = false;
 
@@ -409,22 +409,22 @@ class FeaturePair extends TransparentTransformer
         }
       }
 
-      if (block1.getType() == 7)
+      if (block1.getType() == TransparentBlock.TEXT)
       {
         ((TextBlock) block1).setParams(binary, sublinear_tf, norm, useLowerCase);
       }
 
-      if (block2.getType() == 7)
+      if (block2.getType() == TransparentBlock.TEXT)
       {
         ((TextBlock) block2).setParams(binary, sublinear_tf, norm, useLowerCase);
       }
 
-      if (block1.getType() == 9)
+      if (block1.getType() == TransparentBlock.TEXT_IDF)
       {
         ((TextBlockUsingIDF) block1).setParams(binary, sublinear_tf, norm, useLowerCase);
       }
 
-      if (block2.getType() == 9)
+      if (block2.getType() == TransparentBlock.TEXT_IDF)
       {
         ((TextBlockUsingIDF) block2).setParams(binary, sublinear_tf, norm, useLowerCase);
       }
