@@ -42,7 +42,7 @@ class OneHotBlock extends TransparentBlock {
       // The check uses the raw value, so a quoted label is not recognized as the other column.
       if (value.equalsIgnoreCase("Other Categories")){
         // type 5 marks the catch-all "other" column
-        condition.setType((short) 5);
+        condition.setType(TransparentBlockCondition.OTHER);
       }
       conditions.add(condition);
     }
@@ -64,7 +64,7 @@ class OneHotBlock extends TransparentBlock {
     
     for (int i = 0; i < values.size(); i++) {
       j = indices.get(i);
-      if (conditions.get(j).getType() == 5) {
+      if (conditions.get(j).getType() == TransparentBlockCondition.OTHER) {
         values.set(i, 1.0D);
       } else {
         out = conditions.get(j).value(cVal);
@@ -78,7 +78,7 @@ class OneHotBlock extends TransparentBlock {
     if (found) {
       for (int i = 0; i < values.size(); i++) {
         j = indices.get(i);
-        if (conditions.get(j).getType() == 5) {
+        if (conditions.get(j).getType() == TransparentBlockCondition.OTHER) {
           values.set(i, 0.0D);
         } 
       }   
@@ -94,7 +94,7 @@ class OneHotBlock extends TransparentBlock {
     
     for (int i = 0; i < values.size(); i++) {
       j = indices.get(i);
-      if (conditions.get(j).getType() == 5) {
+      if (conditions.get(j).getType() == TransparentBlockCondition.OTHER) {
         values.set(i, 1.0D);
       } else {
         out = conditions.get(j).value(val);
@@ -107,7 +107,7 @@ class OneHotBlock extends TransparentBlock {
     if (found) {
       for (int i = 0; i < values.size(); i++) {
         j = indices.get(i);
-        if (conditions.get(j).getType() == 5) {
+        if (conditions.get(j).getType() == TransparentBlockCondition.OTHER) {
           values.set(i, 0.0D);
         } 
       }   
