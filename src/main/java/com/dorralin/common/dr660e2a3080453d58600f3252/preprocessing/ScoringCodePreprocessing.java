@@ -30,6 +30,7 @@ import com.dorralin.fear.dr660e2a3080453d58600f3252.params.MetaData;
 import com.dorralin.fear.dr660e2a3080453d58600f3252.params.Task;
 import com.dorralin.fear.dr660e2a3080453d58600f3252.params.Tasklist;
 import com.dorralin.fear.dr660e2a3080453d58600f3252.params.Transform;
+import com.dorralin.fear.dr660e2a3080453d58600f3252.params.TransformationEnum;
 import com.dorralin.fear.dr660e2a3080453d58600f3252.rolling.AggregatorInfo;
 import com.dorralin.fear.dr660e2a3080453d58600f3252.rolling.Execution;
 import com.dorralin.fear.dr660e2a3080453d58600f3252.rolling.ExecutionParams;
@@ -1608,7 +1609,7 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
       String [] parents = getParents(transform, configuration.universeColumns);
       FeatureTransform ftranform = null;
 
-      if (transform.getTransformationEnum() == 2) {
+      if (transform.getTransformationEnum() == TransformationEnum.VAR_TYPE) {
         // For type 2 the fourth argument picks the conversion kind. The date case can be
         // overwritten by the numeric or string checks below when its code also matches them.
         if (transform.args[3].equals("D")) {
@@ -1638,19 +1639,19 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
           ftranform = featureFactory.getStringToNumericTransform(name, parents, replacement);
         }
       }
-      if (transform.getTransformationEnum() == 1) {
+      if (transform.getTransformationEnum() == TransformationEnum.USER_DEFINED) {
         String formula = (String) transform.args[3];
         Map<String, String> mappings = formulaMapping(formula, configuration.universeColumns);
           ftranform = featureFactory.getUserTransform(name, formula, mappings);
       }
-      if (transform.getTransformationEnum() == 600) {
+      if (transform.getTransformationEnum() == TransformationEnum.TEXT_SIMILARITY) {
           ftranform = featureFactory.getTextSimilarity(name, parents);
       }
-        if (transform.getTransformationEnum() == 850) {
+        if (transform.getTransformationEnum() == TransformationEnum.INTERACTION_FEATURE) {
           String separator = (String) transform.args[4];
           ftranform = featureFactory.getInteractionTransform(name, separator, parents);
         };
-      if (transform.getTransformationEnum() == 997) {
+      if (transform.getTransformationEnum() == TransformationEnum.DATE_DURATION) {
         final String firstFormat = configuration.datetimeFormats.get((String) transform.args[3]);
         final String secondFormat = configuration.datetimeFormats.get((String) transform.args[4]);
         DRTimeUnit timeUnit = DRTimeUnit.DAY;
@@ -1677,13 +1678,13 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
     // Arguments come from JSON, so numbers arrive as Double and are cast via double to int.
     int tranformId = (int) (double) args[2];
     switch (tranformId) {
-      case 1:
-      case 600: {
+      case TransformationEnum.USER_DEFINED:
+      case TransformationEnum.TEXT_SIMILARITY: {
         String formula = (String) args[3];
         Map<String, String> argumentsMapping = formulaMapping(formula, universeColumns);
         return argumentsMapping.values().toArray(new String[0]);
       }
-      case 850: {
+      case TransformationEnum.INTERACTION_FEATURE: {
         String var3 = (String) args[3];
         // Variables are written as x followed by a column index; removing "x" gives the index into
         // universeColumns.
@@ -1695,7 +1696,7 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
             universeColumns[var5ColumnInedx]
         };
       }
-      case 997:
+      case TransformationEnum.DATE_DURATION:
         return new String[] {(String) args[3], (String) args[4]};
       default:
         // By default the first argument holds the parent column index.
