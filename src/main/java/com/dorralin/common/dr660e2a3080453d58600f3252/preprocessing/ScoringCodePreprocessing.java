@@ -1685,15 +1685,15 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
         return argumentsMapping.values().toArray(new String[0]);
       }
       case TransformationEnum.INTERACTION_FEATURE: {
-        String var3 = (String) args[3];
+        String firstParentVariable = (String) args[3];
         // Variables are written as x followed by a column index; removing "x" gives the index into
         // universeColumns.
-        int var3ColumnInedx = Integer.parseInt(var3.replace("x", ""));
-        String var5 = (String) args[5];
-        int var5ColumnInedx = Integer.parseInt(var5.replace("x", ""));
+        int firstParentColumnIndex = Integer.parseInt(firstParentVariable.replace("x", ""));
+        String secondParentVariable = (String) args[5];
+        int secondParentColumnIndex = Integer.parseInt(secondParentVariable.replace("x", ""));
         return new String[] {
-            universeColumns[var3ColumnInedx],
-            universeColumns[var5ColumnInedx]
+            universeColumns[firstParentColumnIndex],
+            universeColumns[secondParentColumnIndex]
         };
       }
       case TransformationEnum.DATE_DURATION:
