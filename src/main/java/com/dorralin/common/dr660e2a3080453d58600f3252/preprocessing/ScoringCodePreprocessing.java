@@ -1607,7 +1607,7 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
     for (DRTransform transform : configuration.transforms) {
       String name = transform.name;
       String [] parents = getParents(transform, configuration.universeColumns);
-      FeatureTransform ftranform = null;
+      FeatureTransform featureTransform = null;
 
       if (transform.getTransformationEnum() == TransformationEnum.VAR_TYPE) {
         // For type 2 the fourth argument picks the conversion kind. The date case can be
@@ -1619,37 +1619,37 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
               replacement = (double) transform.args[6];
             }
           if (transform.args[5].equals("C")) {
-            ftranform = featureFactory.getDateToStringTransform(name, parents, transformType, replacement);
+            featureTransform = featureFactory.getDateToStringTransform(name, parents, transformType, replacement);
           } else {
-            ftranform = featureFactory.getDateToDoubleTransform(name, parents, transformType, replacement);
+            featureTransform = featureFactory.getDateToDoubleTransform(name, parents, transformType, replacement);
           }
         }
         boolean isSourceNumeric = configuration.inputStructure.isNumeric(parents[0]);
         if (isSourceNumeric && (transform.args[3].equals("C") || transform.args[3].equals("CI"))) {
-          ftranform = featureFactory.getDoubleToStringTransform(name, parents);
+          featureTransform = featureFactory.getDoubleToStringTransform(name, parents);
         }
         if (!isSourceNumeric && (transform.args[3].equals("T") || transform.args[3].equals("C"))) {
-          ftranform = featureFactory.getStringToStringTransform(name, parents);
+          featureTransform = featureFactory.getStringToStringTransform(name, parents);
         }
         if (!isSourceNumeric && transform.args[3].equals("N")) {
           double replacement = Double.NaN;
           if (transform.args[4] != null) {
             replacement = (double) transform.args[4];
           }
-          ftranform = featureFactory.getStringToNumericTransform(name, parents, replacement);
+          featureTransform = featureFactory.getStringToNumericTransform(name, parents, replacement);
         }
       }
       if (transform.getTransformationEnum() == TransformationEnum.USER_DEFINED) {
         String formula = (String) transform.args[3];
         Map<String, String> mappings = formulaMapping(formula, configuration.universeColumns);
-          ftranform = featureFactory.getUserTransform(name, formula, mappings);
+          featureTransform = featureFactory.getUserTransform(name, formula, mappings);
       }
       if (transform.getTransformationEnum() == TransformationEnum.TEXT_SIMILARITY) {
-          ftranform = featureFactory.getTextSimilarity(name, parents);
+          featureTransform = featureFactory.getTextSimilarity(name, parents);
       }
         if (transform.getTransformationEnum() == TransformationEnum.INTERACTION_FEATURE) {
           String separator = (String) transform.args[4];
-          ftranform = featureFactory.getInteractionTransform(name, separator, parents);
+          featureTransform = featureFactory.getInteractionTransform(name, separator, parents);
         };
       if (transform.getTransformationEnum() == TransformationEnum.DATE_DURATION) {
         final String firstFormat = configuration.datetimeFormats.get((String) transform.args[3]);
@@ -1660,16 +1660,16 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
         if (firstFormat.contains("m") && secondFormat.contains("m")) {
           timeUnit = DRTimeUnit.MINUTE;
         }
-        ftranform = featureFactory.getDateDurationTransform(name, timeUnit, parents);
+        featureTransform = featureFactory.getDateDurationTransform(name, timeUnit, parents);
       }
-      if (ftranform == null) {
+      if (featureTransform == null) {
         // Unknown transform types still get a node so dependent features resolve; it throws only
         // when evaluated.
-        ftranform = featureFactory.getCustomTransform(name, featureSource -> {
+        featureTransform = featureFactory.getCustomTransform(name, featureSource -> {
           throw new UnsupportedOperationException("Unsupported transform " + transform.getTransformationEnum());
         }, parents);
       }
-      graph.add(ftranform);
+      graph.add(featureTransform);
     }
   }
 
