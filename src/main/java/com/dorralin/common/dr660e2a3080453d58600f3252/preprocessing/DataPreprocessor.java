@@ -6,6 +6,7 @@ import com.dorralin.common.dr660e2a3080453d58600f3252.DRDataInputStream;
 import com.dorralin.common.dr660e2a3080453d58600f3252.VertexHelper;
 import com.dorralin.common.dr660e2a3080453d58600f3252.time.DRTimeUnit;
 import com.dorralin.common.dr660e2a3080453d58600f3252.time.TimeUtils;
+import com.dorralin.fear.dr660e2a3080453d58600f3252.params.TransformationEnum;
 
 /**
  * Preprocessing of a DP vertex that is not named SDP. It turns the raw row into the model input in
@@ -42,9 +43,6 @@ import com.dorralin.common.dr660e2a3080453d58600f3252.time.TimeUtils;
  */
 public class DataPreprocessor extends BaseTransformer {
     private static final long serialVersionUID = 1L;
-
-    private static final int DATE_DURATION = 997;
-    private static final int INTERACTION = 850;
 
     private String[] conversions;
     private String[] dateFormats;
@@ -118,10 +116,10 @@ public class DataPreprocessor extends BaseTransformer {
         }
         for (int i = 0; i < kinds.length; i++) {
             int index = nd + ns + i;
-            if (kinds[i] == DATE_DURATION) {
+            if (kinds[i] == TransformationEnum.DATE_DURATION) {
                 numbers[index] = duration(numbers, nd, firsts[i], seconds[i], DRTimeUnit.getEnum(args[i]));
                 texts[index] = toText(numbers[index]);
-            } else if (kinds[i] == INTERACTION) {
+            } else if (kinds[i] == TransformationEnum.INTERACTION_FEATURE) {
                 numbers[index] = Double.NaN;
                 texts[index] = texts[firsts[i]] + args[i] + texts[seconds[i]];
             } else {
