@@ -29,7 +29,7 @@ abstract class AbstractAdapter<PredictorT>
     protected AbstractAdapter(final PredictorT predictor) {
         // Defaults to a chunk size of 150 and no passthrough columns; the logger is created lazily
         // on first use.
-        this(predictor, null, 150, new HashSet<>(),null);
+        this(predictor, null, BatchExecutorBuilder.CHUNK_SIZE_DEFAULT, new HashSet<>(),null);
     }
 
     protected AbstractAdapter(final PredictorT predictor, Logger logger, int chunkSize, Set<String> passthroughColumns, ExplanationParams params) {
