@@ -50,7 +50,7 @@ abstract class ScoreAdapter<T> {
         // columns.
         if (passThroughColumns == null || passThroughColumns.isEmpty() || inputs == null) {
             return new LinkedHashMap<>();
-        } else if (passThroughColumns.contains("All") && passThroughColumns.size() == 1) {
+        } else if (passThroughColumns.contains(BatchExecutorBuilder.PASSTHOUGH_COLUMNS_ALL) && passThroughColumns.size() == 1) {
             return new LinkedHashMap<>(inputs);
         } else {
             LinkedHashMap<String, Object> result = new LinkedHashMap<>();

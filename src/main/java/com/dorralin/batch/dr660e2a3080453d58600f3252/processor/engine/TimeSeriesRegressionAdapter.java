@@ -149,7 +149,7 @@ class TimeSeriesRegressionAdapter extends AbstractAdapter<ITimeSeriesRegressionP
         // Unlike the base version, a null passthrough set is not handled here.
         if (this.passthroughColumns.isEmpty() || inputs == null) {
             return new LinkedHashMap<>();
-        } else if (this.passthroughColumns.contains("All") && this.passthroughColumns.size() == 1) {
+        } else if (this.passthroughColumns.contains(BatchExecutorBuilder.PASSTHOUGH_COLUMNS_ALL) && this.passthroughColumns.size() == 1) {
             return new LinkedHashMap<>(inputs);
         } else {
             LinkedHashMap<String, Object> result = new LinkedHashMap<>();
