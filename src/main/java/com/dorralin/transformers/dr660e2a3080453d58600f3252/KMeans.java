@@ -48,7 +48,7 @@ public class KMeans extends BaseTransformer {
         this.enable_rbf = dis.readBoolean();
         if (enable_rbf) {
             // Gamma is present in the stream only when RBF is enabled; otherwise it stays 0.
-            this.gamma = (double) dis.readDouble();
+            this.gamma = dis.readDouble();
         }
         this.distance_cutoff = dis.readDouble();
     }
