@@ -309,7 +309,7 @@ public class RatingTableModel extends BaseModeler implements Serializable, IRati
             char c = number.charAt(i);
             if (i == 0 && (c == '-' || c == '+'))
                 continue;
-            if ((int) '0' <= (int) c && (int) c <= (int) '9'){
+            if ('0' <= c && c <= '9'){
                 if (!prefix && !point)
                     prefix = true;
                 else
@@ -363,7 +363,7 @@ public class RatingTableModel extends BaseModeler implements Serializable, IRati
     private static byte getDfaIndex(char c){
         if (c == '-' || c == '+')
             return 0;
-        if ((int)'0' <= (int) c && (int) c <= (int) '9')
+        if ('0' <= c && c <= '9')
             return 1;
         if (c == '.')
             return 2;
