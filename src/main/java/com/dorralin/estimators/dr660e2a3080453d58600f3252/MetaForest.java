@@ -42,7 +42,7 @@ public class MetaForest extends BaseEstimator {
 			score += estimators[i].predict(in);
 		}
 		// Example: member scores 0.2 and 0.6 average to 0.4.
-		return score / (double) estimators.length;
+		return score / estimators.length;
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class MetaForest extends BaseEstimator {
 		for(int i = 0; i < estimators.length; ++i) {
 			score += estimators[i].predict_margin(in);
 		}
-		return score / (double) estimators.length;
+		return score / estimators.length;
 	}
 
 }
