@@ -54,8 +54,7 @@ public class GenericPredictorImpl implements IGenericPredictor {
     @Override
     public List<LinkedHashMap<String, ?>> scoreToMap(ArrayList<? extends Map<String, ?>> rows) {
         ArrayList<Row> input = extractRows(rows);
-        List<LinkedHashMap<String, ?>> result = facade.scoreToMap(input);
-        return result;
+        return facade.scoreToMap(input);
     }
 
     @Override
