@@ -57,8 +57,7 @@ class Utils {
         Pattern fdwPattern = Pattern.compile("\\((\\d+),(\\d+)\\)");
         Matcher fdwMatcher = fdwPattern.matcher(fdw);
         if (fdwMatcher.matches()) {
-            int fdwEnd = Integer.parseInt(fdwMatcher.group(2));
-            return fdwEnd;
+            return Integer.parseInt(fdwMatcher.group(2));
         } else {
             throw new RuntimeException("Failed to parse effective fdw from: " + fdw);
         }
