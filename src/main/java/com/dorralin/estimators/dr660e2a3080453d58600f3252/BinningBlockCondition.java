@@ -86,8 +86,7 @@ class BinningBlockCondition extends TransparentBlockCondition {
     if(this.missingValue){
       // For the missing-value condition, only "" and "nan" count as missing; any other string
       // returns 0 without being parsed.
-      boolean ans =  s.equals("") || s.equals("nan");
-      return ans ? 1 : 0;
+      return (s.equals("") || s.equals("nan")) ? 1 : 0;
     }
     return value(Double.parseDouble(s));
   }
