@@ -160,8 +160,7 @@ public class MLOpsProxyBuilder {
                     // maps.
                     features.add(new LinkedHashMap<String, Object>(input.get(i)));
                     // convert the prediction row into the format expected by MLOps
-                    Object preduction = createMlopsPrediction(output.get(i));
-                    preds.add(preduction);
+                    preds.add(createMlopsPrediction(output.get(i)));
                 }
 
                 MLOpsPredictionsData predictionsData = new MLOpsPredictionsData();
