@@ -204,19 +204,19 @@ public class SparseDoubleArray extends DoubleArray
         // B is cleared first because only rows that exist in this array are written below.
         B.zero();
 
-        for (Map.Entry<Integer, SparseRow> i : entries.entrySet()) {
-            int row = i.getKey();
+        for (Map.Entry<Integer, SparseRow> rowEntry : entries.entrySet()) {
+            int row = rowEntry.getKey();
 
-            for (int iA = 0; iA < A.numCols(); iA++) {
+            for (int col = 0; col < A.numCols(); col++) {
                 double sum=0d;
-                OpenIntToDoubleHashMap.Iterator rowIterator = i.getValue().iterator();
+                OpenIntToDoubleHashMap.Iterator rowIterator = rowEntry.getValue().iterator();
                 while (rowIterator.hasNext()) {
                     rowIterator.advance();
                     // Cost grows with the non-zeros of each row times A's columns; A is read only
                     // through get.
-                    sum += A.get(rowIterator.key(), iA) * rowIterator.value();
+                    sum += A.get(rowIterator.key(), col) * rowIterator.value();
                 }
-                B.set(row, iA, sum);
+                B.set(row, col, sum);
             }
         }
         return B;
