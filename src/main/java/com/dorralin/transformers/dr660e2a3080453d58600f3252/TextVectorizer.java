@@ -137,8 +137,8 @@ public class TextVectorizer extends BaseTransformer{
             bns = null;
         }
         vocab = new StrIntHashMap();
-        int vocal_size = dis.readInt();
-        for (int i=0;i<vocal_size;i++) {
+        int vocab_size = dis.readInt();
+        for (int i=0;i<vocab_size;i++) {
         	String key = dis.readString();
         	vocab.put(key,dis.readInt());
         }
