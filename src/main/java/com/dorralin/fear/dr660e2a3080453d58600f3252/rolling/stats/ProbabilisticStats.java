@@ -252,10 +252,10 @@ public class ProbabilisticStats extends RollingFeature {
         if (skipList.size() % 2 == 1) {
             double res = skipList.get(midpoint);
             int count = 0;
-            int curr1 = midpoint - 1;
-            int curr2 = midpoint + 1;
-            double temp1 = res - skipList.get(curr1);
-            double temp2 = skipList.get(curr2) - res;
+            int leftIndex = midpoint - 1;
+            int rightIndex = midpoint + 1;
+            double temp1 = res - skipList.get(leftIndex);
+            double temp2 = skipList.get(rightIndex) - res;
 
             // Assume that midpoint is the best bet to be our median, then
             // walk left one and right one comparing left vs right. The one closer
@@ -267,16 +267,16 @@ public class ProbabilisticStats extends RollingFeature {
                         // This is the decision point, so we exit
                         return (temp1);
                     } else {
-                        curr1 -= 1;
-                        temp1 = (res - skipList.get(curr1));
+                        leftIndex -= 1;
+                        temp1 = (res - skipList.get(leftIndex));
                     }
                 } else {
                     if (count == midpoint) {
                         // This is the decision point, so we exit
                         return (temp2);
                     } else {
-                        curr2 += 1;
-                        temp2 = skipList.get(curr2) - res;
+                        rightIndex += 1;
+                        temp2 = skipList.get(rightIndex) - res;
                     }
                 }
             }
@@ -286,10 +286,10 @@ public class ProbabilisticStats extends RollingFeature {
             // the initial count of 1.
             double res = (skipList.get(midpoint) + skipList.get(midpoint - 1)) / 2.0;
             int count = 1;
-            int curr1 = midpoint - 2;
-            int curr2 = midpoint + 1;
-            double temp1 = res - skipList.get(curr1);
-            double temp2 = skipList.get(curr2) - res;
+            int leftIndex = midpoint - 2;
+            int rightIndex = midpoint + 1;
+            double temp1 = res - skipList.get(leftIndex);
+            double temp2 = skipList.get(rightIndex) - res;
             double res_temp = 0.0;
 
             // Assume that midpoint is the best bet to be our median, and we use the average
@@ -306,8 +306,8 @@ public class ProbabilisticStats extends RollingFeature {
                         return ((res_temp + temp1) / 2.0);
                     }
 
-                    curr1 = curr1 - 1;
-                    temp1 = (res - skipList.get(curr1));
+                    leftIndex = leftIndex - 1;
+                    temp1 = (res - skipList.get(leftIndex));
                 } else {
                     if (count == midpoint - 1) {
                         // Store this value for later - occurs first
@@ -317,8 +317,8 @@ public class ProbabilisticStats extends RollingFeature {
                         return ((res_temp + temp2) / 2.0);
                     }
 
-                    curr2 = curr2 + 1;
-                    temp2 = skipList.get(curr2) - res;
+                    rightIndex = rightIndex + 1;
+                    temp2 = skipList.get(rightIndex) - res;
                 }
             }
         }
