@@ -254,29 +254,29 @@ public class ProbabilisticStats extends RollingFeature {
             int count = 0;
             int leftIndex = midpoint - 1;
             int rightIndex = midpoint + 1;
-            double temp1 = res - skipList.get(leftIndex);
-            double temp2 = skipList.get(rightIndex) - res;
+            double leftDeviation = res - skipList.get(leftIndex);
+            double rightDeviation = skipList.get(rightIndex) - res;
 
             // Assume that midpoint is the best bet to be our median, then
             // walk left one and right one comparing left vs right. The one closer
             // to the midpoint gets added to the result and checked again.
             for (int i = 0; i < (midpoint + 1); i++) {
                 count += 1;
-                if (temp1 <= temp2) {
+                if (leftDeviation <= rightDeviation) {
                     if (count == midpoint) {
                         // This is the decision point, so we exit
-                        return (temp1);
+                        return (leftDeviation);
                     } else {
                         leftIndex -= 1;
-                        temp1 = (res - skipList.get(leftIndex));
+                        leftDeviation = (res - skipList.get(leftIndex));
                     }
                 } else {
                     if (count == midpoint) {
                         // This is the decision point, so we exit
-                        return (temp2);
+                        return (rightDeviation);
                     } else {
                         rightIndex += 1;
-                        temp2 = skipList.get(rightIndex) - res;
+                        rightDeviation = skipList.get(rightIndex) - res;
                     }
                 }
             }
@@ -288,8 +288,8 @@ public class ProbabilisticStats extends RollingFeature {
             int count = 1;
             int leftIndex = midpoint - 2;
             int rightIndex = midpoint + 1;
-            double temp1 = res - skipList.get(leftIndex);
-            double temp2 = skipList.get(rightIndex) - res;
+            double leftDeviation = res - skipList.get(leftIndex);
+            double rightDeviation = skipList.get(rightIndex) - res;
             double res_temp = 0.0;
 
             // Assume that midpoint is the best bet to be our median, and we use the average
@@ -297,28 +297,28 @@ public class ProbabilisticStats extends RollingFeature {
             // The one closer to the midpoint gets added to the result and checked again.
             for (int i = 0; i < (midpoint + 1); i++) {
                 count += 1;
-                if (temp1 <= temp2) {
+                if (leftDeviation <= rightDeviation) {
                     if (count == midpoint - 1) {
                         // Store this value for later - occurs first
-                        res_temp = temp1;
+                        res_temp = leftDeviation;
                     } else if (count == midpoint) {
                         // This is the second to last so we end the iteration
-                        return ((res_temp + temp1) / 2.0);
+                        return ((res_temp + leftDeviation) / 2.0);
                     }
 
                     leftIndex = leftIndex - 1;
-                    temp1 = (res - skipList.get(leftIndex));
+                    leftDeviation = (res - skipList.get(leftIndex));
                 } else {
                     if (count == midpoint - 1) {
                         // Store this value for later - occurs first
-                        res_temp = temp2;
+                        res_temp = rightDeviation;
                     } else if (count == midpoint) {
                         // This is the second to last so we end the iteration
-                        return ((res_temp + temp2) / 2.0);
+                        return ((res_temp + rightDeviation) / 2.0);
                     }
 
                     rightIndex = rightIndex + 1;
-                    temp2 = skipList.get(rightIndex) - res;
+                    rightDeviation = skipList.get(rightIndex) - res;
                 }
             }
         }
