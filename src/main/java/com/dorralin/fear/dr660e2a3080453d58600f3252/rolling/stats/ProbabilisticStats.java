@@ -231,10 +231,10 @@ public class ProbabilisticStats extends RollingFeature {
             double res2 = skipList.get(2);
             double res3 = skipList.get(3);
 
-            double res_temp = (res1 + res2) / 2.0;
-            res0 = res_temp - res0;
-            res1 = res_temp - res1;
-            res3 = res3 - res_temp;
+            double median = (res1 + res2) / 2.0;
+            res0 = median - res0;
+            res1 = median - res1;
+            res3 = res3 - median;
 
             // Four values: the inner two both sit at distance (res2-res1)/2 from the median; the
             // median deviation averages the 2nd and 3rd smallest deviations, and the 2nd comes
@@ -290,7 +290,7 @@ public class ProbabilisticStats extends RollingFeature {
             int rightIndex = midpoint + 1;
             double leftDeviation = res - skipList.get(leftIndex);
             double rightDeviation = skipList.get(rightIndex) - res;
-            double res_temp = 0.0;
+            double firstMiddleDeviation = 0.0;
 
             // Assume that midpoint is the best bet to be our median, and we use the average
             // of the two midpoints. Then walk left one and right one comparing left vs right.
@@ -300,10 +300,10 @@ public class ProbabilisticStats extends RollingFeature {
                 if (leftDeviation <= rightDeviation) {
                     if (count == midpoint - 1) {
                         // Store this value for later - occurs first
-                        res_temp = leftDeviation;
+                        firstMiddleDeviation = leftDeviation;
                     } else if (count == midpoint) {
                         // This is the second to last so we end the iteration
-                        return ((res_temp + leftDeviation) / 2.0);
+                        return ((firstMiddleDeviation + leftDeviation) / 2.0);
                     }
 
                     leftIndex = leftIndex - 1;
@@ -311,10 +311,10 @@ public class ProbabilisticStats extends RollingFeature {
                 } else {
                     if (count == midpoint - 1) {
                         // Store this value for later - occurs first
-                        res_temp = rightDeviation;
+                        firstMiddleDeviation = rightDeviation;
                     } else if (count == midpoint) {
                         // This is the second to last so we end the iteration
-                        return ((res_temp + rightDeviation) / 2.0);
+                        return ((firstMiddleDeviation + rightDeviation) / 2.0);
                     }
 
                     rightIndex = rightIndex + 1;
