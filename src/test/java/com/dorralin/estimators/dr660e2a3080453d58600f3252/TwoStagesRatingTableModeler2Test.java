@@ -54,30 +54,33 @@ class TwoStagesRatingTableModeler2Test {
 
     @Test
     void marginReadsTheSelectedColumns() throws Exception {
-        TaskStreams s = new TaskStreams();
-        s.out.writeLong(1);
-        s.out.writeBoolean(false);
-        s.out.writeBoolean(false);
-        s.ints(1);                       // use_cols
-        s.out.writeBoolean(false);
-        s.ints();                        // ordcat_cols
-        s.ints(0);                       // col_idx
-        s.out.writeInt(1);               // type_idx: one binary column
-        s.out.writeShort(0);
-        s.out.writeInt(0);               // bin_boundaries
-        s.out.writeInt(0);               // no top pairs
-        s.out.writeInt(0);               // no uniques
-        s.out.writeDouble(0.1);
-        s.doubles(2.0);
-        s.out.writeInt(0);               // no one-hot encoder
-        s.writeTo(root, "V1", "TwoStagesRatingTableModeler2");
-        TwoStagesRatingTableModeler2 modeler =
-                (TwoStagesRatingTableModeler2) TaskStreams.build(root, "V1", "TwoStagesRatingTableModeler2", "predict");
+        // Both two-stage modelers share this layout; only the second ends with a one-hot encoder.
+        for (String code : new String[] {"TwoStagesRatingTableModeler", "TwoStagesRatingTableModeler2"}) {
+            TaskStreams s = new TaskStreams();
+            s.out.writeLong(1);
+            s.out.writeBoolean(false);
+            s.out.writeBoolean(false);
+            s.ints(1);                       // use_cols
+            s.out.writeBoolean(false);
+            s.ints();                        // unselected_cols / ordcat_cols
+            s.ints(0);                       // col_idx
+            s.out.writeInt(1);               // type_idx: one binary column
+            s.out.writeShort(0);
+            s.out.writeInt(0);               // bin_boundaries
+            s.out.writeInt(0);               // no top pairs
+            s.out.writeInt(0);               // no uniques
+            s.out.writeDouble(0.1);
+            s.doubles(2.0);
+            if (code.endsWith("2")) {
+                s.out.writeInt(0);           // no one-hot encoder
+            }
+            s.writeTo(root, "V1", code);
+            BaseModeler modeler = (BaseModeler) TaskStreams.build(root, "V1", code, "predict");
 
-        BaseDataStructure in = TaskStreams.row(0, 5);
-        BaseDataStructure out = TaskStreams.row(0);
-        modeler.predict_margin(in, out);
-        assertEquals(2.1, out.d.get(0), 1e-12);
+            BaseDataStructure out = TaskStreams.row(0);
+            modeler.predict_margin(TaskStreams.row(0, 5), out);
+            assertEquals(2.1, out.d.get(0), 1e-12, code);
+        }
     }
 
     private static double predict(TwoStagesRatingTableModeler2 modeler, double v) {
