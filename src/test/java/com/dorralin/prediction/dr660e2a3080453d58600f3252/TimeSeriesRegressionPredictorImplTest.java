@@ -9,6 +9,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -74,6 +77,29 @@ class TimeSeriesRegressionPredictorImplTest {
         for (String config : List.of("bp.json", "bp_dp.json")) {
             assertEquals(List.of(), describe(load(config).score(rows(10), "2024-01-20", "2024-01-25")));
             assertEquals(List.of(), describe(load(config).score(rows(0), "2024-01-01", "2024-01-05")));
+        }
+    }
+
+    @Test
+    void forecastPointWithTooLittleHistoryIsReported() throws Exception {
+        // With the seven-day window, the first valid forecast point is seven days after the series start.
+        List<String> warnings = new ArrayList<>();
+        Logger preprocessing = Logger.getLogger("com.dorralin.common.dr660e2a3080453d58600f3252.preprocessing");
+        Handler handler = new Handler() {
+            @Override public void publish(LogRecord record) { warnings.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        preprocessing.addHandler(handler);
+        try {
+            for (String config : List.of("bp.json", "bp_dp.json")) {
+                warnings.clear();
+                load(config).score(rows(10), "2024-01-03");
+                assertEquals(List.of("Provided forecast point [2024-01-03] for scoring is invalid, because series starts"
+                        + " from [2024-01-01] so nearest valid starting timestamp is [2024-01-08]."), warnings, config);
+            }
+        } finally {
+            preprocessing.removeHandler(handler);
         }
     }
 

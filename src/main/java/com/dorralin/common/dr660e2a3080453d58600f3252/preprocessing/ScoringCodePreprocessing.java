@@ -56,10 +56,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ScoringCodePreprocessing extends AbstractDRTask implements Transformer {
+
+  private static final Logger logger = Logger.getLogger(ScoringCodePreprocessing.class.getName());
 
   private static final Set<String> STRING_MISSING_VALUES =
       new HashSet<>(
@@ -418,12 +422,12 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
       if (!fpBounds.getFirstItem().equals(fpBounds.getSecondItem())
           && fpBounds.getSecondItem() >= seriesEnd) {
         if (isMultiseriesModel()) {
-          // The error message is only built; it is neither thrown nor logged, and the series is
-          // skipped without output.
-          TimeSeriesErrorMessages.getMissingForecastPointErrorMessage(
-              lastElement.forecast_point, lastElement.seriesId);
+          // The series is skipped with a warning and produces no rows.
+          logger.log(Level.WARNING, TimeSeriesErrorMessages.getMissingForecastPointErrorMessage(
+              lastElement.forecast_point, lastElement.seriesId));
         } else {
-          TimeSeriesErrorMessages.getMissingForecastPointErrorMessage(lastElement.forecast_point);
+          logger.log(Level.WARNING,
+              TimeSeriesErrorMessages.getMissingForecastPointErrorMessage(lastElement.forecast_point));
         }
         return;
       }
@@ -431,9 +435,10 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
       fpBounds = detectForecastPoint(timeSeries, seriesStart, seriesEnd);
       if (!fpBounds.getFirstItem().equals(fpBounds.getSecondItem())) {
         if (isMultiseriesModel()) {
-          TimeSeriesErrorMessages.getMissingForecastPointErrorMessage();
+          logger.log(Level.WARNING, TimeSeriesErrorMessages.getMissingForecastPointErrorMessage());
         } else {
-          TimeSeriesErrorMessages.getMissingSeriesForecastPointErrorMessage(lastElement.seriesId);
+          logger.log(Level.WARNING,
+              TimeSeriesErrorMessages.getMissingSeriesForecastPointErrorMessage(lastElement.seriesId));
         }
         return;
       }
@@ -840,7 +845,7 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
     boolean isValid = true;
     if (isRowBased()) {
       // Enough history is checked against the full window, but the suggested valid point uses the
-      // effective window; both only build messages that are discarded.
+      // effective window; an invalid point is only logged, and processing continues.
       boolean enoughHistory = index - start >= featureDerivationWindow().getSecondItem();
       if (!enoughHistory) {
         isValid = false;
@@ -873,11 +878,11 @@ public class ScoringCodePreprocessing extends AbstractDRTask implements Transfor
 
     if (!isValid) {
       if (isMultiseriesModel()) {
-        TimeSeriesErrorMessages.getInvalidForecastPointErrorMessage(
-            seriesStartDate, forecastPointDate, nearestValidForecastPoint, seriesId);
+        logger.log(Level.WARNING, TimeSeriesErrorMessages.getInvalidForecastPointErrorMessage(
+            seriesStartDate, forecastPointDate, nearestValidForecastPoint, seriesId));
       } else {
-        TimeSeriesErrorMessages.getInvalidForecastPointErrorMessage(
-            seriesStartDate, forecastPointDate, nearestValidForecastPoint);
+        logger.log(Level.WARNING, TimeSeriesErrorMessages.getInvalidForecastPointErrorMessage(
+            seriesStartDate, forecastPointDate, nearestValidForecastPoint));
       }
     }
   }
