@@ -483,8 +483,8 @@ public class TSDataContainer<OutputT> implements VertexDataContainer<List<Row>, 
     }
 
     private void execute(VertexInput<List<Row>> in) {
-        // A DP vertex always runs as a Transformer and lets exceptions propagate. Other vertices
-        // pick Transformer or Modeler from the action and the implementation type.
+        // A DP vertex always runs as a Transformer. Other vertices pick Transformer or Modeler from
+        // the action and the implementation type; a failure in them is rethrown wrapped.
         if (isDP) {
             perform((Transformer) this.baseTask.getImplementation(), in);
         } else {
@@ -514,7 +514,7 @@ public class TSDataContainer<OutputT> implements VertexDataContainer<List<Row>, 
                     return row;
                 });
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
