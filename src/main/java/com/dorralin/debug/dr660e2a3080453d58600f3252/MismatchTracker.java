@@ -88,6 +88,8 @@ public class MismatchTracker {
 
         check(inputPath, inputBsd, vertexName, "input");
         check(outputPath, outputBsd, vertexName, "output");
+        // The next record is matched with the next CSV row when there is no time series.
+        incrementRowIndex();
     }
 
     public void check(Path path, BaseDataStructure bsd, String vertexName, String inputOrOutput) {
