@@ -185,9 +185,9 @@ public abstract class TSVertexOutput<OutputT> implements VertexOutput<OutputT> {
         // order afterwards.
         List<BaseDataStructure> scores = (List<BaseDataStructure>) getOutputData();
 
-        // Sorting happens only when there is a series id and no forecast distance; otherwise the
-        // rows keep the order they were produced in.
-        if (!validationInputParams.haveForecastDistance() && validationInputParams.haveSeriesId()) {
+        // Sorting happens when there is a series id or a forecast distance; otherwise the rows keep
+        // the order they were produced in.
+        if (validationInputParams.haveForecastDistance() || validationInputParams.haveSeriesId()) {
             Comparator<BaseDataStructure> comparator = new Comparator<BaseDataStructure>() {
                 @Override
                 public int compare(BaseDataStructure a, BaseDataStructure b) {
