@@ -132,12 +132,12 @@ public class CrossSeriesStats extends RollingFeature {
             }
 
             totalValue += evaluate(executionParams, feature, seriesIdTofeature.weight);
-            // With weights, n sums the weights of non-missing rows; without weights every row
-            // counts 1, missing or not.
+            // With weights, n sums the weights of non-missing rows; without weights every
+            // non-missing row counts 1.
             if (seriesIdTofeature.weight != null) {
                 n += feature.isMissingValue() ? 0 : seriesIdTofeature.weight;
             } else {
-                n += 1;
+                n += feature.isMissingValue() ? 0 : 1;
             }
         }
 
