@@ -180,6 +180,11 @@ public class BluePrintFacade<InputT, OutputT> implements Serializable {
 
     //Reuses the shared default pipeline, so this method is single threaded
     public OutputT scoreNotThreadSafe(InputT input) {
+        // Combined and FD-split facades have no pipeline of their own and score through their
+        // submodels.
+        if (defaultVerticesPipeLine == null) {
+            return score(input);
+        }
         // Results left from the previous call are cleared first, since the same pipeline is reused
         // on every call.
         defaultVerticesPipeLine.allResult.clear();
@@ -217,11 +222,11 @@ public class BluePrintFacade<InputT, OutputT> implements Serializable {
     public Model<InputT, OutputT> getModel() {
         return new Model<InputT, OutputT>() {
             // Each Model gets its own pipeline, so separate Model instances do not share scoring
-            // state.
-            private final VerticesPipeLine<InputT, OutputT> pipeLine = createVerticesPipeLine();
+            // state. Combined and FD-split facades have none and score through their submodels.
+            private final VerticesPipeLine<InputT, OutputT> pipeLine = bluePrint == null ? null : createVerticesPipeLine();
             @Override
             public OutputT score(InputT row) {
-                return BluePrintFacade.this.score(row, pipeLine);
+                return pipeLine == null ? BluePrintFacade.this.score(row) : BluePrintFacade.this.score(row, pipeLine);
             }
 
             @Override
