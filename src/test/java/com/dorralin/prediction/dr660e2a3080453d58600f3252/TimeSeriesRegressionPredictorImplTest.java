@@ -63,6 +63,13 @@ class TimeSeriesRegressionPredictorImplTest {
     }
 
     @Test
+    void vertexTakingNothingFromOneParentScoresOnTheOthers() throws Exception {
+        // bp_chain.json adds V2 (2 * x + 1 again) with parents SDP and V1, taking only V1's prediction.
+        assertEquals(List.of("2024-01-11 1 2024-01-10 43.0", "2024-01-12 2 2024-01-10 43.0", "2024-01-13 3 2024-01-10 43.0"),
+                describe(load("bp_chain.json").score(rows(10))));
+    }
+
+    @Test
     void dateRangeGivesHistoricalPredictionsInsideTheRange() throws Exception {
         // Every row from the start up to, not including, the end, once per forecast distance.
         assertEquals(List.of("2024-01-04 1 2024-01-03 9.0", "2024-01-04 2 2024-01-02 9.0", "2024-01-04 3 2024-01-01 9.0",

@@ -223,10 +223,11 @@ public class TSDataContainer<OutputT> implements VertexDataContainer<List<Row>, 
 
             TSVertexInput<List<Row>> vertexInput = (TSVertexInput<List<Row>>) this.vertexInput;
 
-            // Numeric columns are copied only when the parent actually produces numeric output;
-            // each j is one contiguous block, with its length from getQty checked against the
-            // parent column count and this input's size.
-            if (parent.output.d.size() > 0) {
+            // Numeric columns are copied only when the parent actually produces numeric output and
+            // this vertex takes some (a null srcStartDouble row takes none); each j is one
+            // contiguous block, with its length from getQty checked against the parent column
+            // count and this input's size.
+            if (parent.output.d.size() > 0 && this.srcStartDouble[i] != null) {
                 for (int j = 0; j < this.srcStartDouble[i].length; ++j) {
                     final int qty = VertexDataContainer.getQty(
                             i,
