@@ -223,7 +223,7 @@ public class BluePrintFacade<InputT, OutputT> implements Serializable {
         return new Model<InputT, OutputT>() {
             // Each Model gets its own pipeline, so separate Model instances do not share scoring
             // state. Combined and FD-split facades have none and score through their submodels.
-            private final VerticesPipeLine<InputT, OutputT> pipeLine = bluePrint == null ? null : createVerticesPipeLine();
+            private final VerticesPipeLine<InputT, OutputT> pipeLine = defaultVerticesPipeLine == null ? null : createVerticesPipeLine();
             @Override
             public OutputT score(InputT row) {
                 return pipeLine == null ? BluePrintFacade.this.score(row) : BluePrintFacade.this.score(row, pipeLine);
